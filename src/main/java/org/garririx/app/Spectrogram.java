@@ -70,13 +70,7 @@ final class Spectrogram {
             for (int i = 0; i < FFT; i++) { int sourceIndex = start + i - blockStart;
                 double sample = sourceIndex < 0 || sourceIndex >= block.length ? 0
                     : block[sourceIndex] / 32_768.0; real[reversed[i]] = sample * window[i]; imag[reversed[i]] = 0; }
-            for (int size = 2; size <= FFT; size *= 2) { int half = size / 2, step = FFT / size;
-                for (int offset = 0; offset < FFT; offset += size) { for (int i = 0; i < half; i++) {
-                    int first = offset + i, second = first + half, twiddle = i * step;
-                    double rotatedReal = real[second] * cos[twiddle] - imag[second] * sin[twiddle],
-                        rotatedImag = real[second] * sin[twiddle] + imag[second] * cos[twiddle];
-                    real[second] = real[first] - rotatedReal; imag[second] = imag[first] - rotatedImag;
-                    real[first] += rotatedReal; imag[first] += rotatedImag; } } }
+            transform(real, imag, cos, sin);
             byte[] column = new byte[BINS]; for (int bin = 0; bin < BINS; bin++) {
                 // One-sided amplitude: every bin except DC and Nyquist is doubled, then the result
                 // is divided by the window sum.
@@ -89,6 +83,20 @@ final class Spectrogram {
         }
     }
     // Each level holds the pairwise maxima of the level below it.
+    /**
+     * In-place radix-2 FFT of real/imag, which hold their input in bit-reversed order. cos and sin
+     * hold the twiddle factors for half the length; their sign picks the direction.
+     */
+    static void transform(double[] real, double[] imag, double[] cos, double[] sin) {
+        int n = real.length;
+        for (int size = 2; size <= n; size *= 2) { int half = size / 2, step = n / size;
+                for (int offset = 0; offset < n; offset += size) { for (int i = 0; i < half; i++) {
+                    int first = offset + i, second = first + half, twiddle = i * step;
+                    double rotatedReal = real[second] * cos[twiddle] - imag[second] * sin[twiddle],
+                        rotatedImag = real[second] * sin[twiddle] + imag[second] * cos[twiddle];
+                    real[second] = real[first] - rotatedReal; imag[second] = imag[first] - rotatedImag;
+                    real[first] += rotatedReal; imag[first] += rotatedImag; } } }
+    }
     private void append(byte[] column) { levels.get(0).add(column); int level = 0;
         while (levels.get(level).size() % 2 == 0) { List<byte[]> current = levels.get(level);
             byte[] first = current.get(current.size() - 2), second = current.get(current.size() - 1), merged = new byte[BINS];

@@ -1,7 +1,0 @@
-package org.garririx.app;
-
-/**
- * This class has no members.
- */
-public final class PcmConversion$$ExternalSyntheticBackport0 {
-}
