@@ -82,7 +82,6 @@ final class Spectrogram {
             append(column);
         }
     }
-    // Each level holds the pairwise maxima of the level below it.
     /**
      * In-place radix-2 FFT of real/imag, which hold their input in bit-reversed order. cos and sin
      * hold the twiddle factors for half the length; their sign picks the direction.
@@ -90,13 +89,14 @@ final class Spectrogram {
     static void transform(double[] real, double[] imag, double[] cos, double[] sin) {
         int n = real.length;
         for (int size = 2; size <= n; size *= 2) { int half = size / 2, step = n / size;
-                for (int offset = 0; offset < n; offset += size) { for (int i = 0; i < half; i++) {
-                    int first = offset + i, second = first + half, twiddle = i * step;
-                    double rotatedReal = real[second] * cos[twiddle] - imag[second] * sin[twiddle],
-                        rotatedImag = real[second] * sin[twiddle] + imag[second] * cos[twiddle];
-                    real[second] = real[first] - rotatedReal; imag[second] = imag[first] - rotatedImag;
-                    real[first] += rotatedReal; imag[first] += rotatedImag; } } }
+            for (int offset = 0; offset < n; offset += size) { for (int i = 0; i < half; i++) {
+                int first = offset + i, second = first + half, twiddle = i * step;
+                double rotatedReal = real[second] * cos[twiddle] - imag[second] * sin[twiddle],
+                    rotatedImag = real[second] * sin[twiddle] + imag[second] * cos[twiddle];
+                real[second] = real[first] - rotatedReal; imag[second] = imag[first] - rotatedImag;
+                real[first] += rotatedReal; imag[first] += rotatedImag; } } }
     }
+    // Each level holds the pairwise maxima of the level below it.
     private void append(byte[] column) { levels.get(0).add(column); int level = 0;
         while (levels.get(level).size() % 2 == 0) { List<byte[]> current = levels.get(level);
             byte[] first = current.get(current.size() - 2), second = current.get(current.size() - 1), merged = new byte[BINS];
