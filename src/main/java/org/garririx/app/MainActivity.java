@@ -1,19 +1,41 @@
 package org.garririx.app;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import java.io.File;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
 import org.json.JSONArray;
 
 /**
  * The participant's start screen: sends a saved moderator straight to ModeratorActivity, shows the
  * recording guide until it has been seen, creates a session for a bundled script from the
- * participant's details, and lists the sessions with their screens.
+ * participant's details, and lists the sessions with their screens. A session opens on its
+ * recording page: one sentence at a time through SessionMicrophone, with playback, warnings,
+ * export, moderator review and repair requests.
  */
 public class MainActivity extends StudioActivity {
+    private static final int TREE = 1, SCRIPT = 2, SENTENCES = 3, MIC = 4;
+    private SessionStore.Session session;
+    private SessionMicrophone microphone;
+    private MicrophoneCapture take;
+    private MediaPlayer player;
+    private TextView status;
+    private EditText name, age, gender, textId;
+
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         if (ReviewCloud.prefs(this).getBoolean("moderator_mode", false)) {
@@ -28,10 +50,10 @@ public class MainActivity extends StudioActivity {
         page(t("Speech recordings", "Grabaciones de voz"));
         LinearLayout details = card();
         add(details, text(t("New session", "Nueva sesión"), 18, true));
-        EditText name = field(details, t("Name", "Nombre"), "", InputType.TYPE_CLASS_TEXT);
-        EditText age = field(details, t("Age", "Edad"), "", InputType.TYPE_CLASS_NUMBER);
-        EditText gender = field(details, t("Gender", "Género"), "", InputType.TYPE_CLASS_TEXT);
-        EditText textId = field(details, t("Text ID", "ID de texto"), "", InputType.TYPE_CLASS_TEXT);
+        name = field(details, t("Name", "Nombre"), "", InputType.TYPE_CLASS_TEXT);
+        age = field(details, t("Age", "Edad"), "", InputType.TYPE_CLASS_NUMBER);
+        gender = field(details, t("Gender (female or male)", "Género (female o male)"), "", InputType.TYPE_CLASS_TEXT);
+        textId = field(details, t("Text ID", "ID de texto"), "", InputType.TYPE_CLASS_TEXT);
         try {
             JSONArray catalog = BundledScripts.catalog(this);
             for (int i = 0; i < catalog.length(); i++) {
@@ -39,8 +61,15 @@ public class MainActivity extends StudioActivity {
                 action(details, t("Script ", "Guion ") + id, false, () -> textId.setText(id));
             }
         } catch (Exception e) { add(details, text(t("No bundled scripts", "No hay guiones incluidos"), 14, false)); }
-        action(details, t("Start session", "Empezar sesión"), true, () -> create(name.getText().toString(),
-            age.getText().toString(), gender.getText().toString(), textId.getText().toString()));
+        action(details, t("Start session", "Empezar sesión"), true, () -> worker.execute(() -> {
+            try {
+                ScriptParser.Script script = BundledScripts.find(this, textId.getText().toString());
+                if (script == null) throw new IllegalArgumentException(t("Unknown Text ID", "ID de texto desconocido"));
+                create(script);
+            } catch (Exception e) { post(() -> failure(e)); }
+        }));
+        action(details, t("Import a script", "Importar un guion"), false, () -> startActivityForResult(
+            new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/*"), SCRIPT));
         LinearLayout list = card();
         add(list, text(t("Sessions", "Sesiones"), 18, true));
         worker.execute(() -> {
@@ -49,6 +78,7 @@ public class MainActivity extends StudioActivity {
                 if (sessions.isEmpty()) add(list, text(t("No sessions yet", "Aún no hay sesiones"), 14, false));
                 for (SessionStore.Session s : sessions) {
                     add(list, text(s.name + " · " + s.textId + " · " + s.count() + "/" + s.size(), 16, true));
+                    action(list, t("Record", "Grabar"), true, () -> record(s.id, -1));
                     action(list, t("All sentences", "Todas las frases"), false, () -> open(AllSentencesActivity.class, s.id));
                     action(list, t("Share", "Compartir"), false, () -> open(SharingActivity.class, s.id));
                     action(list, t("Delete", "Eliminar"), false, () -> worker.execute(() -> {
@@ -64,18 +94,213 @@ public class MainActivity extends StudioActivity {
         action(tools, t("Daily Excel report", "Informe diario Excel"), false, () -> startActivity(new Intent(this, DailyExportActivity.class)));
         action(tools, t("Recording guide", "Guía de grabación"), false, () -> startActivity(new Intent(this, RecordingGuideActivity.class)));
         action(tools, t("Moderator", "Moderador"), false, () -> startActivity(new Intent(this, ModeratorActivity.class)));
+        action(tools, t("Choose the output folder", "Elegir la carpeta de salida"), false,
+            () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), TREE));
+        action(tools, t("Save new sessions in Documents", "Guardar las sesiones nuevas en Documentos"), false, () -> {
+            getSharedPreferences("settings", MODE_PRIVATE).edit().putString(SessionStore.NEXT_ROOT, SessionStore.DOCUMENTS).apply();
+            alert(t("Output folder", "Carpeta de salida"), t("Documents", "Documentos"));
+        });
     }
 
     private void open(Class<?> screen, String id) { startActivity(new Intent(this, screen).putExtra("session_id", id)); }
 
-    private void create(String name, String age, String gender, String textId) {
+    /** Runs on the worker; asks first when sessions on this phone already use the same text. */
+    private void create(ScriptParser.Script script) throws Exception {
+        List<SessionStore.Session> used = new SessionStore(this).findUsingText(script);
+        Runnable start = () -> worker.execute(() -> {
+            try {
+                String years = age.getText().toString().trim();
+                SessionStore.Session created = new SessionStore(this).create(script, name.getText().toString(),
+                    years.isEmpty() ? 0 : Integer.parseInt(years), gender.getText().toString().trim(), script.country, script.textId);
+                post(() -> record(created.id, -1));
+            } catch (Exception e) { post(() -> failure(e)); }
+        });
+        if (used.isEmpty()) { start.run(); return; }
+        post(() -> new AlertDialog.Builder(this).setMessage(ScriptReuse.message(this, used, TimeZone.getDefault()))
+            .setPositiveButton(t("Create", "Crear"), (d, w) -> start.run()).setNegativeButton(android.R.string.cancel, null).show());
+    }
+
+    /** Opens a session's recording page at the sentence given, or at its saved cursor for -1. */
+    private void record(String id, int sentence) {
         worker.execute(() -> {
             try {
-                ScriptParser.Script script = BundledScripts.find(this, textId);
-                if (script == null) throw new IllegalArgumentException(t("Unknown Text ID", "ID de texto desconocido"));
-                SessionStore.Session session = new SessionStore(this).create(script, name.trim(),
-                    age.trim().isEmpty() ? 0 : Integer.parseInt(age.trim()), gender.trim(), script.country, script.textId);
-                post(() -> { open(AllSentencesActivity.class, session.id); show(); });
+                SessionStore.Session loaded = new SessionStore(this).load(id);
+                post(() -> { session = loaded; go(sentence < 0 ? loaded.index : sentence); });
+            } catch (Exception e) { post(() -> failure(e)); }
+        });
+    }
+
+    /** A take that must be recorded again keeps the participant on it. */
+    private void go(int sentence) {
+        session.index = ReviewFlags.allowedIndex(this, session, sentence);
+        int i = session.index;
+        page(session.name + " · " + session.textId);
+        LinearLayout card = card();
+        add(card, text((i + 1) + " / " + session.size(), 14, false));
+        add(card, text(session.sentence(i), 22, true));
+        status = text(session.saved(i) ? t("Saved", "Guardada") : t("Not recorded yet", "Aún sin grabar"), 15, false);
+        add(card, status);
+        String required = ReviewFlags.requiredMessage(this, session, i);
+        String warnings = ReviewFlags.summary(this, session.records.optJSONObject(String.valueOf(i + 1)));
+        if (!required.isEmpty() || !warnings.isEmpty()) add(card, text(required.isEmpty() ? warnings : required, 15, !required.isEmpty()));
+        action(card, t("Record", "Grabar"), true, this::start);
+        action(card, t("Stop", "Detener"), false, () -> { if (take != null) take.stop(); });
+        if (session.saved(i)) action(card, t("Listen", "Escuchar"), false, this::listen);
+        action(card, t("Previous", "Anterior"), false, () -> go(session.neighbor(i, -1)));
+        action(card, t("Next", "Siguiente"), false, () -> go(session.neighbor(i, 1)));
+        LinearLayout more = card();
+        action(more, t("All sentences", "Todas las frases"), false, () -> startActivityForResult(
+            new Intent(this, AllSentencesActivity.class).putExtra("session_id", session.id), SENTENCES));
+        action(more, t("Share", "Compartir"), false, () -> open(SharingActivity.class, session.id));
+        action(more, t("Quick microphone check", "Comprobación rápida del micrófono"), false, () -> startActivity(
+            new Intent(this, QuickMicCheckActivity.class).putExtra("start_check", true).putExtra("session_id", session.id)));
+        action(more, t("Save to the output folder", "Guardar en la carpeta de salida"), false, () -> background(store -> {
+            store.connect(session, Uri.parse(session.outputRoot));
+            store.sync(session);
+        }, t("Saved to the output folder", "Guardado en la carpeta de salida")));
+        action(more, t("Moderator review", "Revisión del moderador"), false, () -> review(false));
+        action(more, t("Submit for review", "Enviar a revisión"), false, () -> review(true));
+        EditText numbers = field(more, t("Sentences to record again", "Frases para volver a grabar"), "", InputType.TYPE_CLASS_TEXT);
+        action(more, t("Request these again", "Pedir de nuevo"), false, () -> background(store ->
+            store.requestRepairs(session.id, RepairRequest.parse(numbers.getText().toString(), session.size())),
+            t("Requested", "Pedidas")));
+        action(more, t("Share these replacements", "Compartir estos reemplazos"), false, () -> background(store -> {
+            File zip = store.repairZip(session.id, RepairRequest.parse(numbers.getText().toString(), session.size()));
+            post(() -> share(zip, "application/zip"));
+        }, null));
+        action(more, t("Back to sessions", "Volver a las sesiones"), false, () -> { leave(); session = null; show(); });
+    }
+
+    private interface Job { void run(SessionStore store) throws Exception; }
+
+    /** Runs a session job on the worker, then reloads the page and shows done, if given. */
+    private void background(Job job, String done) {
+        status.setText(t("Working…", "Procesando…"));
+        String id = session.id; int index = session.index;
+        worker.execute(() -> {
+            try {
+                job.run(new SessionStore(this));
+                SessionStore.Session loaded = new SessionStore(this).load(id);
+                post(() -> { session = loaded; go(index); if (done != null) status.setText(done); });
+            } catch (Exception e) { post(() -> { status.setText(""); failure(e); }); }
+        });
+    }
+
+    private void review(boolean submit) {
+        ReviewSync.enable(this, session.id);
+        int reading = session.index + 1;
+        background(store -> ReviewSync.sync(this, session.id, reading, submit),
+            submit ? t("Submitted for review", "Enviado a revisión") : t("Synced for review", "Sincronizado para revisión"));
+    }
+
+    private void start() {
+        if (take != null) return;
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MIC); return;
+        }
+        stopPlayback();
+        if (microphone == null || !microphone.isOpen()) microphone = new SessionMicrophone(this);
+        QuietRecording.enter(this);
+        SessionStore.Session current = session; int index = session.index;
+        File file = new File(getCacheDir(), "take-" + UUID.randomUUID() + ".wav");
+        status.setText(t("Wait…", "Espera…"));
+        take = microphone.begin(file, ReviewSync.gain(this, current.id), 120, null, new Recorder.Listener() {
+            @Override public void onState(String state) {
+                if (current == session) status.setText("speak".equals(state) ? t("Speak now", "Habla ahora")
+                    : "tail".equals(state) ? t("Stay quiet…", "Guarda silencio…") : t("Wait…", "Espera…"));
+            }
+            @Override public void onLevel(double level, double peak, double seconds) { }
+            @Override public void onComplete(File output, AudioQuality quality, String source) {
+                take = null;
+                worker.execute(() -> {
+                    try {
+                        SessionStore store = new SessionStore(MainActivity.this);
+                        store.commit(current, index, output, quality, source);
+                        AutomaticWordChecks.get(MainActivity.this).enqueueTake(current, index);
+                        if (ReviewSync.enabled(MainActivity.this, current.id))
+                            try { ReviewSync.sync(MainActivity.this, current.id, index + 1, false); } catch (Exception ignored) { }
+                        post(() -> { if (current == session) go(index); });
+                    } catch (Exception e) { post(() -> failure(e)); }
+                });
+            }
+            @Override public void onError(String code) {
+                take = null; file.delete(); SessionMicrophone.originalOf(file).delete();
+                if (!"QUIET_PERIOD_NOISE".equals(code)) {
+                    if (!"INTERRUPTED".equals(code)) alert(t("Recording failed", "La grabación falló"), code);
+                    if (current == session) go(index);
+                    return;
+                }
+                worker.execute(() -> {
+                    try { new SessionStore(MainActivity.this).rejectNoisyTake(current, index); post(() -> { if (current == session) go(index); }); }
+                    catch (Exception e) { post(() -> failure(e)); }
+                });
+            }
+        }, true, true, true);
+    }
+
+    private void listen() {
+        stopPlayback();
+        SessionStore.Session current = session; int index = session.index;
+        worker.execute(() -> {
+            try {
+                PlaybackWaveform waveform = new SessionStore(this).participantPlayback(current, index, true);
+                waveform.preparePreview(getCacheDir());
+                post(() -> {
+                    try {
+                        player = new MediaPlayer();
+                        player.setDataSource(waveform.playbackFile().getPath());
+                        player.setOnCompletionListener(done -> stopPlayback());
+                        player.setOnPreparedListener(MediaPlayer::start);
+                        player.prepareAsync();
+                    } catch (Exception e) { stopPlayback(); failure(e); }
+                    finally { waveform.close(); }
+                });
+            } catch (Exception e) { post(() -> failure(e)); }
+        });
+    }
+
+    private void stopPlayback() { if (player != null) { player.release(); player = null; } }
+
+    /** Ends the take and releases the microphone and quiet mode when the recording page goes away. */
+    private void leave() {
+        stopPlayback();
+        if (take != null) { take.cancel(); take = null; }
+        SessionMicrophone closing = microphone; microphone = null;
+        if (closing != null) {
+            closing.close();
+            worker.execute(() -> { try { closing.awaitClosed(2000); } catch (InterruptedException ignored) { } });
+        }
+        QuietRecording.leave(this);
+    }
+
+    @Override protected void onStop() { leave(); super.onStop(); }
+
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(code, permissions, results);
+        if (code == MIC && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && session != null) start();
+    }
+
+    @Override protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
+        if (result != RESULT_OK || data == null) return;
+        if (code == SENTENCES) { record(data.getStringExtra("session_id"), data.getIntExtra("sentence", 0)); return; }
+        Uri uri = data.getData();
+        if (uri == null) return;
+        worker.execute(() -> {
+            try {
+                if (code == TREE) {
+                    getContentResolver().takePersistableUriPermission(uri,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Uri root = new SessionStore(this).prepareRoot(uri);
+                    getSharedPreferences("settings", MODE_PRIVATE).edit().putString(SessionStore.NEXT_ROOT, root.toString()).apply();
+                    post(() -> alert(t("Output folder", "Carpeta de salida"), SessionStore.FOLDER));
+                } else if (code == SCRIPT) {
+                    String fileName = "script.txt";
+                    try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) fileName = cursor.getString(0);
+                    }
+                    create(BundledScripts.parseImport(this, fileName, SessionStore.read(getContentResolver().openInputStream(uri))));
+                }
             } catch (Exception e) { post(() -> failure(e)); }
         });
     }

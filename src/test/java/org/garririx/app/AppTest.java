@@ -108,6 +108,102 @@ public class AppTest {
         assertEquals("Moderator guidelines", title(ModeratorGuidelinesActivity.class, new Intent()));
     }
 
+    @Test public void mainScreenCreatesASessionAndOpensItsRecordingPage() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
+            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.List<android.view.View> views = views(main.body);
+        ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
+        ((android.widget.EditText) views.get(indexOf(views, "Age") + 1)).setText("30");
+        ((android.widget.EditText) views.get(indexOf(views, "Text ID") + 1)).setText("A1");
+        click(main, "Start session");
+        assertEquals("Ana · A1", main.getTitle().toString());
+        assertTrue(texts(main).contains(BundledScripts.find(app, "A1").sentences.get(0)));
+        click(main, "Next");
+        assertTrue(texts(main).contains("2 / 300"));
+        microphone();
+        click(main, "Record");
+        run(1500);
+        click(main, "Stop");
+        run(2500);
+        assertTrue(texts(main).contains("Saved"));
+        SessionStore.Session session = new SessionStore(app).list().get(0);
+        Wav.Info info = Wav.info(session.audio(1));
+        assertEquals(CaptureFormat.selected(app), info.format);
+        assertTrue(info.seconds() > 1);
+        assertTrue(texts(main).contains(ReviewFlags.requiredMessage(app, session, 1)));
+    }
+
+    /** A built-in microphone that hears a soft 440 Hz tone. */
+    private void microphone() throws Exception {
+        // AudioRecord asks the platform's audio service for its recording configuration; this one has none.
+        Class<?> service = Class.forName("android.media.IAudioService");
+        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.media.AudioRecordingMonitorImpl"), "sService",
+            java.lang.reflect.Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
+                (proxy, method, args) -> method.getReturnType() == java.util.List.class ? new java.util.ArrayList<>() : null));
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.media.AudioDeviceInfo mic = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().build();
+        // The builder makes output ports only; 0x80000004 is the platform's built-in microphone input.
+        Object port = org.robolectric.util.ReflectionHelpers.getField(mic, "mPort");
+        org.robolectric.util.ReflectionHelpers.setField(port, "mType", 0x80000004);
+        org.robolectric.util.ReflectionHelpers.setField(android.media.AudioPort.class, port, "mRole", android.media.AudioPort.ROLE_SOURCE);
+        assertEquals(android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC, mic.getType());
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.media.AudioManager.class)).setInputDevices(java.util.List.of(mic));
+        CaptureFormat format = CaptureFormat.selected(app);
+        long[] frame = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInDirectBuffer(java.nio.ByteBuffer buffer, int size, boolean blocking) {
+                if (!blocking) return 0;
+                byte[] block = new byte[size - size % format.block()];
+                for (int i = 0; i < block.length / format.block(); i++, frame[0]++)
+                    for (int c = 0; c < format.channels; c++)
+                        format.encode(block, (i * format.channels + c) * format.bits / 8, 200 * Math.sin(frame[0] * 2 * Math.PI * 440 / format.rate));
+                buffer.put(block);
+                try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return block.length;
+            }
+        });
+    }
+
+    /** Lets the recording worker run while the clock moves on by this many milliseconds. */
+    private static void run(int milliseconds) throws Exception {
+        for (int i = 0; i < milliseconds / 20; i++) {
+            Thread.sleep(4);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    private static java.util.List<android.view.View> views(android.view.View root) {
+        java.util.List<android.view.View> out = new java.util.ArrayList<>();
+        out.add(root);
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+            out.addAll(views(((android.view.ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    private static int indexOf(java.util.List<android.view.View> views, String text) {
+        for (int i = 0; i < views.size(); i++)
+            if (views.get(i) instanceof android.widget.TextView && text.equals(((android.widget.TextView) views.get(i)).getText().toString())) return i;
+        throw new AssertionError("No view " + text);
+    }
+
+    private static java.util.List<String> texts(StudioActivity screen) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (android.view.View v : views(screen.getWindow().getDecorView()))
+            if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        return out;
+    }
+
+    /** Clicks the button with this label, then lets the worker and the main looper finish. */
+    private static void click(StudioActivity screen, String label) throws Exception {
+        java.util.List<android.view.View> views = views(screen.getWindow().getDecorView());
+        views.get(indexOf(views, label)).performClick();
+        for (int i = 0; i < 3; i++) {
+            screen.worker.submit(() -> { }).get();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     private String title(Class<? extends StudioActivity> screen, Intent intent) {
         app.getSharedPreferences("settings", 0).edit().putString("language", "en").commit();
         return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get().getTitle().toString();
