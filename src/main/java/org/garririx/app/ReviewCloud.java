@@ -29,7 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ReviewCloud {
-    static final String BASE = "https://review.example/moderation/";
+    /** Root of the moderation service; the review.server system property points runs at another one. */
+    static final String BASE = System.getProperty("review.server", "https://review.example/moderation/");
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("moderator_access", Context.MODE_PRIVATE);
