@@ -106,6 +106,8 @@ public class AppTest {
         assertEquals("Moderator sign-in", title(ModeratorActivity.class, new Intent()));
         ReviewCloud.prefs(app).edit().putString("moderator_token", "token").commit();
         assertEquals("Moderator guidelines", title(ModeratorGuidelinesActivity.class, new Intent()));
+        app.getSharedPreferences("settings", 0).edit().putString("language", "fr").commit();
+        assertEquals("Recording guide", Robolectric.buildActivity(RecordingGuideActivity.class).setup().get().getTitle().toString());
     }
 
     @Test public void mainScreenCreatesASessionAndOpensItsRecordingPage() throws Exception {
