@@ -123,6 +123,11 @@ final class ReviewSync {
         // Cached before uploading, so ReviewFlags sees moderator requests even if an upload later
         // throws.
         prefs.edit().putString("review." + sid, state.toString()).apply();
+        // A new gain command from the moderator is applied once and acknowledged on the next pulse.
+        if (state.optInt("command") != prefs.getInt("ack." + sid, 0)) {
+            setGain(context, sid, state.optInt("wanted"));
+            prefs.edit().putInt("ack." + sid, state.optInt("command")).apply();
+        }
         Map<Integer, String> remote = new HashMap<>();
         JSONArray takes = state.getJSONArray("takes");
         for (int i = 0; i < takes.length(); i++) {
