@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -136,7 +137,80 @@ public class AppTest {
         assertTrue(texts(main).contains(ReviewFlags.requiredMessage(app, session, 1)));
     }
 
-    /** A built-in microphone that hears a soft 440 Hz tone. */
+    /** The tall screen shows the detail page's sentence tiles below its header. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "h1600dp")
+    public void reviewedSessionReachesTheModeratorAndItsRequestsComeBack() throws Exception {
+        Process service = new ProcessBuilder("python3", "stubs/review_service.py", "--port", System.getProperty("review.port"),
+            "--account", "sample_moderator:secret").redirectErrorStream(true).start();
+        try {
+            new java.io.BufferedReader(new java.io.InputStreamReader(service.getInputStream())).readLine();
+            app.getSharedPreferences("settings", 0).edit().putString("language", "en")
+                .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+            org.robolectric.android.controller.ActivityController<MainActivity> participant = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = participant.get();
+            java.util.List<android.view.View> views = views(main.body);
+            ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
+            File script = new File(app.getCacheDir(), "imported.txt");
+            java.nio.file.Files.write(script.toPath(), "1. Hola mundo.\n".getBytes("UTF-8"));
+            click(main, "Import a script");
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(script)));
+            settle(main);
+            SessionStore.Session session = new SessionStore(app).list().get(0);
+            microphone();
+            voice = 0;
+            click(main, "Record");
+            for (int i = 0; i < 200 && !texts(main).contains("Speak now"); i++) run(20);
+            voice = 8000;
+            run(1000);
+            voice = 0;
+            run(1000);
+            click(main, "Stop");
+            run(2500);
+            click(main, "Submit for review");
+            assertTrue(texts(main).contains("Submitted for review"));
+
+            ModeratorActivity moderator = Robolectric.buildActivity(ModeratorActivity.class).setup().get();
+            views = views(moderator.body);
+            ((android.widget.EditText) views.get(indexOf(views, "Password") + 1)).setText("secret");
+            click(moderator, "Sign in");
+            views = views(moderator.body);
+            ((android.widget.EditText) views.get(indexOf(views, "Text ID") + 1)).setText(session.textId);
+            click(moderator, "Check sessions");
+            click(moderator, "Enable this imported assignment");
+            click(moderator, texts(moderator).stream().filter(t -> t.startsWith("Ana · 1/1")).findFirst().get());
+            click(moderator, "1\n▶");
+            Intent take = shadowOf(moderator).getNextStartedActivity();
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            ModeratorTakeActivity inspector = Robolectric.buildActivity(ModeratorTakeActivity.class, take).setup().get();
+            settle(inspector);
+            click(inspector, "Pause");
+            click(inspector, "Request rerecording");
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(inspector);
+            assertTrue(inspector.isFinishing());
+            click(moderator, "Adjust gain");
+            android.app.AlertDialog gain = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            ((android.widget.EditText) views(gain.getWindow().getDecorView()).stream().filter(v -> v instanceof android.widget.EditText).findFirst().get()).setText("6");
+            gain.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(moderator);
+            assertTrue(texts(moderator).contains("Pending gain: " + RecordingGain.label(6)));
+
+            click(main, "Moderator review");
+            assertEquals(6, ReviewSync.gain(app, session.id));
+            assertTrue(texts(main).contains("Moderator: Please rerecord this sentence."));
+            // Leaving the page closes the microphone, whose reading thread would outlive the test.
+            participant.pause().stop();
+            settle(main);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** The 16-bit amplitude of the tone that the microphone hears. */
+    private volatile double voice = 200;
+
+    /** A built-in microphone that hears a 440 Hz tone of the amplitude in voice. */
     private void microphone() throws Exception {
         // AudioRecord asks the platform's audio service for its recording configuration; this one has none.
         Class<?> service = Class.forName("android.media.IAudioService");
@@ -159,7 +233,7 @@ public class AppTest {
                 byte[] block = new byte[size - size % format.block()];
                 for (int i = 0; i < block.length / format.block(); i++, frame[0]++)
                     for (int c = 0; c < format.channels; c++)
-                        format.encode(block, (i * format.channels + c) * format.bits / 8, 200 * Math.sin(frame[0] * 2 * Math.PI * 440 / format.rate));
+                        format.encode(block, (i * format.channels + c) * format.bits / 8, voice * Math.sin(frame[0] * 2 * Math.PI * 440 / format.rate));
                 buffer.put(block);
                 try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 return block.length;
@@ -200,6 +274,11 @@ public class AppTest {
     private static void click(StudioActivity screen, String label) throws Exception {
         java.util.List<android.view.View> views = views(screen.getWindow().getDecorView());
         views.get(indexOf(views, label)).performClick();
+        settle(screen);
+    }
+
+    /** Lets the screen's worker and the main looper finish. */
+    private static void settle(StudioActivity screen) throws Exception {
         for (int i = 0; i < 3; i++) {
             screen.worker.submit(() -> { }).get();
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
