@@ -185,6 +185,12 @@ public class AppTest {
             ModeratorTakeActivity inspector = Robolectric.buildActivity(ModeratorTakeActivity.class, take).setup().get();
             settle(inspector);
             click(inspector, "Pause");
+            click(inspector, "Open landscape full screen");
+            assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, inspector.getRequestedOrientation());
+            java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            WaveformView graph = (WaveformView) full.stream().filter(v -> v instanceof WaveformView).findFirst().get();
+            assertGraphsDrawn(graph, full, () -> { settle(inspector); return null; });
+            full.get(indexOf(full, "✕")).performClick();
             click(inspector, "Request rerecording");
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(inspector);
@@ -275,6 +281,52 @@ public class AppTest {
         java.util.List<android.view.View> views = views(screen.getWindow().getDecorView());
         views.get(indexOf(views, label)).performClick();
         settle(screen);
+    }
+
+    @Test public void micTestDrawsItsGraphsAndOpensTheFullScreenGraph() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
+            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Microphone test");
+        microphone();
+        org.robolectric.android.controller.ActivityController<MicTestActivity> controller =
+            Robolectric.buildActivity(MicTestActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        java.util.List<android.view.View> views = views(controller.get().getWindow().getDecorView());
+        views.get(indexOf(views, "●  Start test")).performClick();
+        run(5000);
+        views.get(indexOf(views, "■  Stop test")).performClick();
+        run(2000);
+        assertTrue(indexOf(views, "Test finished · Inspect your waveform") > 0);
+        views.get(indexOf(views, "⛶")).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
+        java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertGraphsDrawn((WaveformView) full.stream().filter(v -> v instanceof WaveformView).findFirst().get(), full, () -> null);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The full-screen graph shows the waveform's trace, then in spectrum mode a rendered spectrum
+     * that brings well over a hundred shades the preparing text did not have.
+     */
+    private static void assertGraphsDrawn(WaveformView graph, java.util.List<android.view.View> full, java.util.concurrent.Callable<?> settle) throws Exception {
+        run(200);
+        assertTrue(colours(graph).contains(0xff40e6a3));
+        full.get(indexOf(full, "Spectrum")).performClick();
+        java.util.Set<Integer> preparing = colours(graph);
+        settle.call();
+        run(1000);
+        java.util.Set<Integer> shown = colours(graph);
+        shown.removeAll(preparing);
+        assertTrue(shown.size() > 100);
+    }
+
+    /** Draws the view at its laid-out size and returns the colours of its pixels. */
+    private static java.util.Set<Integer> colours(android.view.View view) {
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(image));
+        java.util.Set<Integer> out = new java.util.HashSet<>();
+        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) out.add(image.getPixel(x, y));
+        return out;
     }
 
     /** Lets the screen's worker and the main looper finish. */
