@@ -137,6 +137,37 @@ public class AppTest {
         assertTrue(texts(main).contains(ReviewFlags.requiredMessage(app, session, 1)));
     }
 
+    @Test public void wordCheckWithoutAModelEndsInItsErrorStateOnTheSentenceAndSharingScreens() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
+            .putBoolean(RecordingGuideActivity.SEEN, true).putBoolean("warn_words", true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        java.util.List<android.view.View> views = views(main.body);
+        ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
+        ((android.widget.EditText) views.get(indexOf(views, "Text ID") + 1)).setText("A1");
+        click(main, "Start session");
+        microphone();
+        click(main, "Record");
+        run(1500);
+        click(main, "Stop");
+        SessionStore.Session session = new SessionStore(app).list().get(0);
+        for (int i = 0; i < 500 && (!session.records.has("1") || !session.records.getJSONObject("1").has("word_check_error")); i++) {
+            run(20);
+            session = new SessionStore(app).load(session.id);
+        }
+        assertEquals("error", AutomaticWordChecks.state(app, session.records.getJSONObject("1")));
+        click(main, "All sentences");
+        StudioActivity sentences = Robolectric.buildActivity(AllSentencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(sentences);
+        assertTrue(texts(sentences).contains("1 · Check couldn't finish"));
+        click(main, "Share");
+        StudioActivity sharing = Robolectric.buildActivity(SharingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(sharing);
+        assertTrue(texts(sharing).contains("• Check couldn't finish: 1"));
+        controller.pause().stop();
+        settle(main);
+    }
+
     /** The tall screen shows the detail page's sentence tiles below its header. */
     @Test @org.robolectric.annotation.Config(qualifiers = "h1600dp")
     public void reviewedSessionReachesTheModeratorAndItsRequestsComeBack() throws Exception {
