@@ -168,6 +168,38 @@ public class AppTest {
         settle(main);
     }
 
+    @Test public void dailyExportWritesTodaysSessionsPreviewsAndSharesThem() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
+            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        SessionStore store = new SessionStore(app);
+        ScriptParser.Script script = BundledScripts.find(app, "A1");
+        for (String name : new String[]{"Ana", "Bea", "Cruz"}) {
+            SessionStore.Session session = store.create(script, name, 30, "female", script.country, script.textId);
+            session.completedAt = System.currentTimeMillis() - (name.equals("Cruz") ? 3 * 86_400_000L : 0);
+            store.save(session);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Daily Excel report");
+        DailyExportActivity export = Robolectric.buildActivity(DailyExportActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(export);
+        assertTrue(texts(export).contains("Selected: 2"));
+        click(export, "Create Excel file");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(export);
+        assertTrue(texts(export).contains("2 sessions included"));
+        ExcelPreview preview = (ExcelPreview) views(export.body).stream().filter(v -> v instanceof ExcelPreview).findFirst().get();
+        run(100);
+        assertTrue(colours(preview).contains(0xFF000000 | Integer.parseInt(app.getSharedPreferences("settings", 0).getString("last_excel_color", ""), 16)));
+        click(export, "Share Excel");
+        Intent send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File shared = new File(app.getCacheDir(), "shared.xlsx");
+        java.nio.file.Files.write(shared.toPath(), SessionStore.read(app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))));
+        ExcelPreview.Sheet sheet = ExcelPreview.Sheet.read(shared);
+        assertEquals(3, sheet.rows.size());
+        assertEquals("Ana", sheet.rows.get(1)[1]);
+        assertEquals("Bea", sheet.rows.get(2)[1]);
+    }
+
     /** The tall screen shows the detail page's sentence tiles below its header. */
     @Test @org.robolectric.annotation.Config(qualifiers = "h1600dp")
     public void reviewedSessionReachesTheModeratorAndItsRequestsComeBack() throws Exception {
