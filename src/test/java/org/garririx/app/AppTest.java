@@ -112,8 +112,7 @@ public class AppTest {
     }
 
     @Test public void mainScreenCreatesASessionAndOpensItsRecordingPage() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
-            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        participantInEnglish().commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         java.util.List<android.view.View> views = views(main.body);
         ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
@@ -138,8 +137,7 @@ public class AppTest {
     }
 
     @Test public void wordCheckWithoutAModelEndsInItsErrorStateOnTheSentenceAndSharingScreens() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
-            .putBoolean(RecordingGuideActivity.SEEN, true).putBoolean("warn_words", true).commit();
+        participantInEnglish().putBoolean("warn_words", true).commit();
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         java.util.List<android.view.View> views = views(main.body);
@@ -169,8 +167,7 @@ public class AppTest {
     }
 
     @Test public void dailyExportWritesTodaysSessionsPreviewsAndSharesThem() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
-            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        participantInEnglish().commit();
         SessionStore store = new SessionStore(app);
         ScriptParser.Script script = BundledScripts.find(app, "A1");
         for (String name : new String[]{"Ana", "Bea", "Cruz"}) {
@@ -187,7 +184,7 @@ public class AppTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle(export);
         assertTrue(texts(export).contains("2 sessions included"));
-        ExcelPreview preview = (ExcelPreview) views(export.body).stream().filter(v -> v instanceof ExcelPreview).findFirst().get();
+        ExcelPreview preview = first(views(export.body), ExcelPreview.class);
         run(100);
         assertTrue(colours(preview).contains(0xFF000000 | Integer.parseInt(app.getSharedPreferences("settings", 0).getString("last_excel_color", ""), 16)));
         click(export, "Share Excel");
@@ -207,8 +204,7 @@ public class AppTest {
             "--account", "sample_moderator:secret").redirectErrorStream(true).start();
         try {
             new java.io.BufferedReader(new java.io.InputStreamReader(service.getInputStream())).readLine();
-            app.getSharedPreferences("settings", 0).edit().putString("language", "en")
-                .putBoolean(RecordingGuideActivity.SEEN, true).commit();
+            participantInEnglish().commit();
             org.robolectric.android.controller.ActivityController<MainActivity> participant = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = participant.get();
             java.util.List<android.view.View> views = views(main.body);
@@ -251,7 +247,7 @@ public class AppTest {
             click(inspector, "Open landscape full screen");
             assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, inspector.getRequestedOrientation());
             java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            WaveformView graph = (WaveformView) full.stream().filter(v -> v instanceof WaveformView).findFirst().get();
+            WaveformView graph = first(full, WaveformView.class);
             assertGraphsDrawn(graph, full, () -> { settle(inspector); return null; });
             full.get(indexOf(full, "✕")).performClick();
             click(inspector, "Request rerecording");
@@ -260,7 +256,7 @@ public class AppTest {
             assertTrue(inspector.isFinishing());
             click(moderator, "Adjust gain");
             android.app.AlertDialog gain = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            ((android.widget.EditText) views(gain.getWindow().getDecorView()).stream().filter(v -> v instanceof android.widget.EditText).findFirst().get()).setText("6");
+            first(views(gain.getWindow().getDecorView()), android.widget.EditText.class).setText("6");
             gain.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(moderator);
             assertTrue(texts(moderator).contains("Pending gain: " + RecordingGain.label(6)));
@@ -274,6 +270,51 @@ public class AppTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test public void micTestDrawsItsGraphsAndOpensTheFullScreenGraph() throws Exception {
+        participantInEnglish().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Microphone test");
+        microphone();
+        org.robolectric.android.controller.ActivityController<MicTestActivity> controller =
+            Robolectric.buildActivity(MicTestActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        java.util.List<android.view.View> views = views(controller.get().getWindow().getDecorView());
+        views.get(indexOf(views, "●  Start test")).performClick();
+        run(5000);
+        views.get(indexOf(views, "■  Stop test")).performClick();
+        run(2000);
+        assertTrue(indexOf(views, "Test finished · Inspect your waveform") > 0);
+        views.get(indexOf(views, "⛶")).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
+        java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertGraphsDrawn(first(full, WaveformView.class), full, () -> null);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The full-screen graph shows the waveform's trace, then in spectrum mode a rendered spectrum
+     * that brings well over a hundred shades the preparing text did not have.
+     */
+    private static void assertGraphsDrawn(WaveformView graph, java.util.List<android.view.View> full, java.util.concurrent.Callable<?> settle) throws Exception {
+        run(200);
+        assertTrue(colours(graph).contains(0xff40e6a3));
+        full.get(indexOf(full, "Spectrum")).performClick();
+        java.util.Set<Integer> preparing = colours(graph);
+        settle.call();
+        run(1000);
+        java.util.Set<Integer> shown = colours(graph);
+        shown.removeAll(preparing);
+        assertTrue(shown.size() > 100);
+    }
+
+    /** Draws the view at its laid-out size and returns the colours of its pixels. */
+    private static java.util.Set<Integer> colours(android.view.View view) {
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(image));
+        java.util.Set<Integer> out = new java.util.HashSet<>();
+        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) out.add(image.getPixel(x, y));
+        return out;
     }
 
     /** The 16-bit amplitude of the tone that the microphone hears. */
@@ -318,6 +359,16 @@ public class AppTest {
         }
     }
 
+    /** Settings of a participant who reads English and has seen the recording guide. */
+    private android.content.SharedPreferences.Editor participantInEnglish() {
+        return app.getSharedPreferences("settings", 0).edit().putString("language", "en").putBoolean(RecordingGuideActivity.SEEN, true);
+    }
+
+    /** The first of these views that is of this type. */
+    private static <T> T first(java.util.List<android.view.View> views, Class<T> type) {
+        return type.cast(views.stream().filter(type::isInstance).findFirst().get());
+    }
+
     private static java.util.List<android.view.View> views(android.view.View root) {
         java.util.List<android.view.View> out = new java.util.ArrayList<>();
         out.add(root);
@@ -344,52 +395,6 @@ public class AppTest {
         java.util.List<android.view.View> views = views(screen.getWindow().getDecorView());
         views.get(indexOf(views, label)).performClick();
         settle(screen);
-    }
-
-    @Test public void micTestDrawsItsGraphsAndOpensTheFullScreenGraph() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("language", "en")
-            .putBoolean(RecordingGuideActivity.SEEN, true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, "Microphone test");
-        microphone();
-        org.robolectric.android.controller.ActivityController<MicTestActivity> controller =
-            Robolectric.buildActivity(MicTestActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        java.util.List<android.view.View> views = views(controller.get().getWindow().getDecorView());
-        views.get(indexOf(views, "●  Start test")).performClick();
-        run(5000);
-        views.get(indexOf(views, "■  Stop test")).performClick();
-        run(2000);
-        assertTrue(indexOf(views, "Test finished · Inspect your waveform") > 0);
-        views.get(indexOf(views, "⛶")).performClick();
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
-        java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertGraphsDrawn((WaveformView) full.stream().filter(v -> v instanceof WaveformView).findFirst().get(), full, () -> null);
-        controller.pause().stop().destroy();
-    }
-
-    /**
-     * The full-screen graph shows the waveform's trace, then in spectrum mode a rendered spectrum
-     * that brings well over a hundred shades the preparing text did not have.
-     */
-    private static void assertGraphsDrawn(WaveformView graph, java.util.List<android.view.View> full, java.util.concurrent.Callable<?> settle) throws Exception {
-        run(200);
-        assertTrue(colours(graph).contains(0xff40e6a3));
-        full.get(indexOf(full, "Spectrum")).performClick();
-        java.util.Set<Integer> preparing = colours(graph);
-        settle.call();
-        run(1000);
-        java.util.Set<Integer> shown = colours(graph);
-        shown.removeAll(preparing);
-        assertTrue(shown.size() > 100);
-    }
-
-    /** Draws the view at its laid-out size and returns the colours of its pixels. */
-    private static java.util.Set<Integer> colours(android.view.View view) {
-        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(image));
-        java.util.Set<Integer> out = new java.util.HashSet<>();
-        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) out.add(image.getPixel(x, y));
-        return out;
     }
 
     /** Lets the screen's worker and the main looper finish. */
