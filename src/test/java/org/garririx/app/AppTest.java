@@ -170,9 +170,12 @@ public class AppTest {
         participantInEnglish().commit();
         SessionStore store = new SessionStore(app);
         ScriptParser.Script script = BundledScripts.find(app, "A1");
-        for (String name : new String[]{"Ana", "Bea", "Cruz"}) {
-            SessionStore.Session session = store.create(script, name, 30, "female", script.country, script.textId);
-            session.completedAt = System.currentTimeMillis() - (name.equals("Cruz") ? 3 * 86_400_000L : 0);
+        String[] names = {"Ana", "Bea", "Cruz"};
+        for (int i = 0; i < names.length; i++) {
+            SessionStore.Session session = store.create(script, names[i], 30, "female", script.country, script.textId);
+            // Sessions are listed newest first; distinct creation times keep Ana's row above Bea's.
+            session.created = "2026-01-0" + (3 - i) + "T12:00:00Z";
+            session.completedAt = System.currentTimeMillis() - (i == 2 ? 3 * 86_400_000L : 0);
             store.save(session);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
