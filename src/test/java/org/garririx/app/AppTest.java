@@ -74,8 +74,8 @@ public class AppTest {
         TimeZone zone = TimeZone.getTimeZone("UTC");
         long now = 1_767_000_000_000L;
         SessionStore.Session today = new SessionStore.Session(), yesterday = new SessionStore.Session(), open = new SessionStore.Session();
-        today.completedAt = now - 1000; today.name = "Ana <A&B>"; today.id = "s1";
-        yesterday.completedAt = now - 86_400_000L;
+        today.completedAt = now - 1000; today.name = "Ana <A&B>"; today.id = "s1"; today.age = 5;
+        yesterday.completedAt = now - 86_400_000L; yesterday.age = 70;
         assertTrue(DailyWorkbook.completedToday(today, now, zone));
         assertFalse(DailyWorkbook.completedToday(yesterday, now, zone));
         assertFalse(DailyWorkbook.completedToday(open, now, zone));
@@ -86,6 +86,9 @@ public class AppTest {
         ExcelPreview.Sheet sheet = ExcelPreview.Sheet.read(file);
         assertEquals(3, sheet.rows.size());
         assertEquals("Ana <A&B>", sheet.rows.get(1)[1]);
+        // The ages 5 and 70 lie inside the first and the last group.
+        assertEquals("5–14", sheet.rows.get(1)[12]);
+        assertEquals("65–70", sheet.rows.get(2)[12]);
         assertEquals(0xFFD6E6FF, sheet.headerColor);
     }
 
@@ -172,7 +175,7 @@ public class AppTest {
         ScriptParser.Script script = BundledScripts.find(app, "A1");
         String[] names = {"Ana", "Bea", "Cruz"};
         for (int i = 0; i < names.length; i++) {
-            SessionStore.Session session = store.create(script, names[i], 30, "female", script.country, script.textId);
+            SessionStore.Session session = store.create(script, names[i], i == 1 ? 71 : 30, "female", script.country, script.textId);
             // Sessions are listed newest first; distinct creation times keep Ana's row above Bea's.
             session.created = "2026-01-0" + (3 - i) + "T12:00:00Z";
             session.completedAt = System.currentTimeMillis() - (i == 2 ? 3 * 86_400_000L : 0);
@@ -198,6 +201,10 @@ public class AppTest {
         assertEquals(3, sheet.rows.size());
         assertEquals("Ana", sheet.rows.get(1)[1]);
         assertEquals("Bea", sheet.rows.get(2)[1]);
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.ROOT).format(new java.util.Date());
+        assertEquals(Arrays.asList("Submission date", "Result", "Age group"), Arrays.asList(sheet.rows.get(0)).subList(10, 13));
+        assertEquals(Arrays.asList(today, "Checking", "25–34"), Arrays.asList(sheet.rows.get(1)).subList(10, 13));
+        assertEquals(Arrays.asList(today, "Checking", "Outside groups"), Arrays.asList(sheet.rows.get(2)).subList(10, 13));
     }
 
     /** The tall screen shows the detail page's sentence tiles below its header. */
@@ -244,19 +251,23 @@ public class AppTest {
             click(moderator, "1\n▶");
             Intent take = shadowOf(moderator).getNextStartedActivity();
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            // The take screen in Spanish: its texts passed to I18n.text read from the Spanish table too.
+            app.getSharedPreferences("settings", 0).edit().putString("language", "es").commit();
             ModeratorTakeActivity inspector = Robolectric.buildActivity(ModeratorTakeActivity.class, take).setup().get();
             settle(inspector);
-            click(inspector, "Pause");
-            click(inspector, "Open landscape full screen");
+            click(inspector, "Pausa");
+            assertTrue(texts(inspector).contains("Reproducir"));
+            click(inspector, "Abrir a pantalla completa horizontal");
             assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, inspector.getRequestedOrientation());
             java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
             WaveformView graph = first(full, WaveformView.class);
-            assertGraphsDrawn(graph, full, () -> { settle(inspector); return null; });
+            assertGraphsDrawn(graph, full, "Espectro", () -> { settle(inspector); return null; });
             full.get(indexOf(full, "✕")).performClick();
-            click(inspector, "Request rerecording");
+            click(inspector, "Pedir repetición");
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(inspector);
             assertTrue(inspector.isFinishing());
+            participantInEnglish().commit();
             click(moderator, "Adjust gain");
             android.app.AlertDialog gain = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             first(views(gain.getWindow().getDecorView()), android.widget.EditText.class).setText("6");
@@ -266,7 +277,7 @@ public class AppTest {
 
             click(main, "Moderator review");
             assertEquals(6, ReviewSync.gain(app, session.id));
-            assertTrue(texts(main).contains("Moderator: Please rerecord this sentence."));
+            assertTrue(texts(main).contains("Moderator: Vuelve a grabar esta frase."));
             // Leaving the page closes the microphone, whose reading thread would outlive the test.
             participant.pause().stop();
             settle(main);
@@ -291,7 +302,7 @@ public class AppTest {
         views.get(indexOf(views, "⛶")).performClick();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
         java.util.List<android.view.View> full = views(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertGraphsDrawn(first(full, WaveformView.class), full, () -> null);
+        assertGraphsDrawn(first(full, WaveformView.class), full, "Spectrum", () -> null);
         controller.pause().stop().destroy();
     }
 
@@ -299,10 +310,10 @@ public class AppTest {
      * The full-screen graph shows the waveform's trace, then in spectrum mode a rendered spectrum
      * that brings well over a hundred shades the preparing text did not have.
      */
-    private static void assertGraphsDrawn(WaveformView graph, java.util.List<android.view.View> full, java.util.concurrent.Callable<?> settle) throws Exception {
+    private static void assertGraphsDrawn(WaveformView graph, java.util.List<android.view.View> full, String spectrum, java.util.concurrent.Callable<?> settle) throws Exception {
         run(200);
         assertTrue(colours(graph).contains(0xff40e6a3));
-        full.get(indexOf(full, "Spectrum")).performClick();
+        full.get(indexOf(full, spectrum)).performClick();
         java.util.Set<Integer> preparing = colours(graph);
         settle.call();
         run(1000);
