@@ -35,6 +35,12 @@ public class MainActivity extends StudioActivity {
     private MediaPlayer player;
     private TextView status;
     private EditText name, age, gender, textId;
+    /** The sentence whose take was last listened to through; -1 after a new take. */
+    private int heard = -1;
+    /** Redraws the shown sentence when its word check changes, unless a take is running. */
+    private final AutomaticWordChecks.Listener checks = (sessionId, index) -> {
+        if (session != null && take == null && sessionId.equals(session.id) && index == session.index) record(sessionId, index);
+    };
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -61,13 +67,16 @@ public class MainActivity extends StudioActivity {
                 action(details, t("Script ", "Guion ") + id, false, () -> textId.setText(id));
             }
         } catch (Exception e) { add(details, text(t("No bundled scripts", "No hay guiones incluidos"), 14, false)); }
-        action(details, t("Start session", "Empezar sesión"), true, () -> worker.execute(() -> {
-            try {
-                ScriptParser.Script script = BundledScripts.find(this, textId.getText().toString());
-                if (script == null) throw new IllegalArgumentException(t("Unknown Text ID", "ID de texto desconocido"));
-                create(script);
-            } catch (Exception e) { post(() -> failure(e)); }
-        }));
+        action(details, t("Start session", "Empezar sesión"), true, () -> {
+            String id = textId.getText().toString(); String[] who = participant();
+            worker.execute(() -> {
+                try {
+                    ScriptParser.Script script = BundledScripts.find(this, id);
+                    if (script == null) throw new IllegalArgumentException(t("Unknown Text ID", "ID de texto desconocido"));
+                    create(script, who);
+                } catch (Exception e) { post(() -> failure(e)); }
+            });
+        });
         action(details, t("Import a script", "Importar un guion"), false, () -> startActivityForResult(
             new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/*"), SCRIPT));
         LinearLayout list = card();
@@ -79,11 +88,14 @@ public class MainActivity extends StudioActivity {
                 for (SessionStore.Session s : sessions) {
                     add(list, text(s.name + " · " + s.textId + " · " + s.count() + "/" + s.size(), 16, true));
                     action(list, t("Record", "Grabar"), true, () -> record(s.id, -1));
-                    action(list, t("All sentences", "Todas las frases"), false, () -> open(AllSentencesActivity.class, s.id));
+                    action(list, t("All sentences", "Todas las frases"), false, () -> startActivityForResult(
+                        new Intent(this, AllSentencesActivity.class).putExtra("session_id", s.id), SENTENCES));
                     action(list, t("Share", "Compartir"), false, () -> open(SharingActivity.class, s.id));
-                    action(list, t("Delete", "Eliminar"), false, () -> worker.execute(() -> {
+                    android.widget.Button delete = button(t("Delete", "Eliminar"), false, () -> worker.execute(() -> {
                         try { new SessionStore(this).deleteLocal(s.id); post(this::show); } catch (Exception e) { post(() -> failure(e)); }
                     }));
+                    delete.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_session_trash, 0, 0, 0);
+                    add(list, delete);
                 }
             });
         });
@@ -104,14 +116,18 @@ public class MainActivity extends StudioActivity {
 
     private void open(Class<?> screen, String id) { startActivity(new Intent(this, screen).putExtra("session_id", id)); }
 
+    /** The name, age and gender as typed; read on the UI thread. */
+    private String[] participant() {
+        return new String[]{name.getText().toString(), age.getText().toString().trim(), gender.getText().toString().trim()};
+    }
+
     /** Runs on the worker; asks first when sessions on this phone already use the same text. */
-    private void create(ScriptParser.Script script) throws Exception {
+    private void create(ScriptParser.Script script, String[] who) throws Exception {
         List<SessionStore.Session> used = new SessionStore(this).findUsingText(script);
         Runnable start = () -> worker.execute(() -> {
             try {
-                String years = age.getText().toString().trim();
-                SessionStore.Session created = new SessionStore(this).create(script, name.getText().toString(),
-                    years.isEmpty() ? 0 : Integer.parseInt(years), gender.getText().toString().trim(), script.country, script.textId);
+                SessionStore.Session created = new SessionStore(this).create(script, who[0],
+                    who[1].isEmpty() ? 0 : Integer.parseInt(who[1]), who[2], script.country, script.textId);
                 post(() -> record(created.id, -1));
             } catch (Exception e) { post(() -> failure(e)); }
         });
@@ -134,6 +150,8 @@ public class MainActivity extends StudioActivity {
     private void go(int sentence) {
         session.index = ReviewFlags.allowedIndex(this, session, sentence);
         int i = session.index;
+        String id = session.id;
+        worker.execute(() -> { try { new SessionStore(this).position(id, i); } catch (Exception e) { post(() -> failure(e)); } });
         page(session.name + " · " + session.textId);
         LinearLayout card = card();
         add(card, text((i + 1) + " / " + session.size(), 14, false));
@@ -143,6 +161,13 @@ public class MainActivity extends StudioActivity {
         String required = ReviewFlags.requiredMessage(this, session, i);
         String warnings = ReviewFlags.summary(this, session.records.optJSONObject(String.valueOf(i + 1)));
         if (!required.isEmpty() || !warnings.isEmpty()) add(card, text(required.isEmpty() ? warnings : required, 15, !required.isEmpty()));
+        org.json.JSONObject record = session.records.optJSONObject(String.valueOf(i + 1));
+        if ("error".equals(AutomaticWordChecks.state(this, record)))
+            action(card, t("Retry", "Reintentar"), false, () -> AutomaticWordChecks.get(this).retry(id, i));
+        List<String> suggestions = new java.util.ArrayList<>();
+        for (ReviewFlags.Issue issue : ReviewFlags.issues(this, record, false)) if (!issue.definite) suggestions.add(issue.code);
+        if (heard == i && !suggestions.isEmpty()) action(card, t("Keep this take", "Conservar esta toma"), false,
+            () -> background(store -> store.reviewed(id, i, record, suggestions), t("Take kept", "Toma conservada")));
         action(card, t("Record", "Grabar"), true, this::start);
         action(card, t("Stop", "Detener"), false, () -> { if (take != null) take.stop(); });
         if (session.saved(i)) action(card, t("Listen", "Escuchar"), false, this::listen);
@@ -155,8 +180,9 @@ public class MainActivity extends StudioActivity {
         action(more, t("Quick microphone check", "Comprobación rápida del micrófono"), false, () -> startActivity(
             new Intent(this, QuickMicCheckActivity.class).putExtra("start_check", true).putExtra("session_id", session.id)));
         action(more, t("Save to the output folder", "Guardar en la carpeta de salida"), false, () -> background(store -> {
-            store.connect(session, Uri.parse(session.outputRoot));
-            store.sync(session);
+            SessionStore.Session copy = store.load(id);
+            store.connect(copy, Uri.parse(copy.outputRoot));
+            store.sync(copy);
         }, t("Saved to the output folder", "Guardado en la carpeta de salida")));
         action(more, t("Moderator review", "Revisión del moderador"), false, () -> review(false));
         action(more, t("Submit for review", "Enviar a revisión"), false, () -> review(true));
@@ -199,14 +225,16 @@ public class MainActivity extends StudioActivity {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MIC); return;
         }
         stopPlayback();
+        heard = -1;
         if (microphone == null || !microphone.isOpen()) microphone = new SessionMicrophone(this);
+        SessionMicrophone mic = microphone;
         QuietRecording.enter(this);
         SessionStore.Session current = session; int index = session.index;
         File file = new File(getCacheDir(), "take-" + UUID.randomUUID() + ".wav");
         status.setText(t("Wait…", "Espera…"));
         take = microphone.begin(file, ReviewSync.gain(this, current.id), 120, null, new Recorder.Listener() {
             @Override public void onState(String state) {
-                if (current == session) status.setText("speak".equals(state) ? t("Speak now", "Habla ahora")
+                if (current == session) status.setText("speak".equals(state) ? t("Start", "Comienza")
                     : "tail".equals(state) ? t("Stay quiet…", "Guarda silencio…") : t("Wait…", "Espera…"));
             }
             @Override public void onLevel(double level, double peak, double seconds) { }
@@ -226,7 +254,8 @@ public class MainActivity extends StudioActivity {
             @Override public void onError(String code) {
                 take = null; file.delete(); SessionMicrophone.originalOf(file).delete();
                 if (!"QUIET_PERIOD_NOISE".equals(code)) {
-                    if (!"INTERRUPTED".equals(code)) alert(t("Recording failed", "La grabación falló"), code);
+                    if (!"INTERRUPTED".equals(code)) alert(t("Recording failed", "La grabación falló"),
+                        "FORMAT".equals(code) ? mic.format.unavailable(MainActivity.this) : explain(code));
                     if (current == session) go(index);
                     return;
                 }
@@ -249,7 +278,7 @@ public class MainActivity extends StudioActivity {
                     try {
                         player = new MediaPlayer();
                         player.setDataSource(waveform.playbackFile().getPath());
-                        player.setOnCompletionListener(done -> stopPlayback());
+                        player.setOnCompletionListener(done -> { stopPlayback(); heard = index; if (current == session) go(index); });
                         player.setOnPreparedListener(MediaPlayer::start);
                         player.prepareAsync();
                     } catch (Exception e) { stopPlayback(); failure(e); }
@@ -273,7 +302,30 @@ public class MainActivity extends StudioActivity {
         QuietRecording.leave(this);
     }
 
-    @Override protected void onStop() { leave(); super.onStop(); }
+    @Override protected void onStart() { super.onStart(); AutomaticWordChecks.get(this).add(checks); }
+
+    @Override protected void onStop() { AutomaticWordChecks.get(this).remove(checks); leave(); super.onStop(); }
+
+    /** The short codes of SessionStore and SessionMicrophone as messages; other texts as they are. */
+    private String explain(String code) {
+        switch (String.valueOf(code)) {
+            case "EXISTS": return t("This participant already has a session with this text.", "Este participante ya tiene una sesión con este texto.");
+            case "SESSION_SPACE": return t("Not enough free space for a new session.", "No hay espacio suficiente para una sesión nueva.");
+            case "SPACE": return t("Not enough free space on this phone.", "No hay espacio suficiente en este teléfono.");
+            case "SESSION_CHECK": return t("The sessions on this phone could not be checked.", "No se pudieron revisar las sesiones de este teléfono.");
+            case "MIC": return t("Microphone unavailable. Check permission, disconnect headsets and close other recording apps.",
+                "Micrófono no disponible. Revisa el permiso, desconecta auriculares y cierra otras apps de grabación.");
+            case "ROUTE": return t("The microphone changed during the take. Record it again.", "El micrófono cambió durante la toma. Vuelve a grabarla.");
+            case "SAVE": return t("The take could not be saved. Record it again.", "No se pudo guardar la toma. Vuelve a grabarla.");
+            default: return code;
+        }
+    }
+
+    @Override void failure(Exception error) {
+        String message = explain(error.getMessage());
+        if (message == null || message.equals(error.getMessage())) super.failure(error);
+        else alert(t("Something went wrong", "Algo salió mal"), message);
+    }
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
@@ -286,6 +338,7 @@ public class MainActivity extends StudioActivity {
         if (code == SENTENCES) { record(data.getStringExtra("session_id"), data.getIntExtra("sentence", 0)); return; }
         Uri uri = data.getData();
         if (uri == null) return;
+        String[] who = participant();
         worker.execute(() -> {
             try {
                 if (code == TREE) {
@@ -299,7 +352,7 @@ public class MainActivity extends StudioActivity {
                     try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                         if (cursor != null && cursor.moveToFirst()) fileName = cursor.getString(0);
                     }
-                    create(BundledScripts.parseImport(this, fileName, SessionStore.read(getContentResolver().openInputStream(uri))));
+                    create(BundledScripts.parseImport(this, fileName, SessionStore.read(getContentResolver().openInputStream(uri))), who);
                 }
             } catch (Exception e) { post(() -> failure(e)); }
         });

@@ -207,6 +207,71 @@ public class AppTest {
         assertEquals(Arrays.asList(today, "Checking", "Outside groups"), Arrays.asList(sheet.rows.get(2)).subList(10, 13));
     }
 
+    @Test public void recordingPageKeepsItsSentenceAndExplainsARepeatedSession() throws Exception {
+        participantInEnglish().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startSession(main);
+        click(main, "Next");
+        click(main, "Save to the output folder");
+        assertTrue(texts(main).contains("2 / 300"));
+        microphone();
+        speak(main, 8000);
+        SessionStore.Session session = new SessionStore(app).list().get(0);
+        assertTrue(session.saved(1));
+        assertFalse(session.saved(0));
+        click(main, "Back to sessions");
+        java.util.List<android.view.View> views = views(main.body);
+        assertNotNull(((android.widget.Button) views.get(indexOf(views, "Delete"))).getCompoundDrawablesRelative()[0]);
+        click(main, "Record");
+        assertTrue(texts(main).contains("2 / 300"));
+        click(main, "Back to sessions");
+        click(main, "All sentences");
+        org.robolectric.shadows.ShadowActivity.IntentForResult sentences = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(sentences.intent, android.app.Activity.RESULT_OK,
+            new Intent().putExtra("session_id", session.id).putExtra("sentence", 4));
+        settle(main);
+        assertTrue(texts(main).contains("5 / 300"));
+        click(main, "Back to sessions");
+        startSession(main);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(main);
+        assertEquals("This participant already has a session with this text.",
+            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test public void recordingPageRetriesAFailedCheckAndKeepsASuggestedTake() throws Exception {
+        participantInEnglish().putBoolean("warn_words", true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        startSession(main);
+        microphone();
+        speak(main, 4500);
+        for (int i = 0; i < 500 && !texts(main).contains("Retry"); i++) run(20);
+        java.util.List<Integer> checked = new java.util.ArrayList<>();
+        AutomaticWordChecks.Listener listener = (id, index) -> checked.add(index);
+        AutomaticWordChecks.get(app).add(listener);
+        click(main, "Retry");
+        for (int i = 0; i < 500 && checked.size() < 2; i++) run(20);
+        assertEquals(Arrays.asList(0, 0), checked);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(main, "Listen");
+        run(1500);
+        click(main, "Keep this take");
+        assertTrue(texts(main).contains("Take kept"));
+        SessionStore.Session session = new SessionStore(app).list().get(0);
+        assertTrue(ReviewFlags.issues(app, session.records.getJSONObject("1"), false).isEmpty());
+        controller.pause().stop();
+        settle(main);
+    }
+
+    /** Starts a session of the bundled text A1 for Ana. */
+    private static void startSession(MainActivity main) throws Exception {
+        java.util.List<android.view.View> views = views(main.body);
+        ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
+        ((android.widget.EditText) views.get(indexOf(views, "Text ID") + 1)).setText("A1");
+        click(main, "Start session");
+    }
+
     /** The tall screen shows the detail page's sentence tiles below its header. */
     @Test @org.robolectric.annotation.Config(qualifiers = "h1600dp")
     public void reviewedSessionReachesTheModeratorAndItsRequestsComeBack() throws Exception {
@@ -227,15 +292,7 @@ public class AppTest {
             settle(main);
             SessionStore.Session session = new SessionStore(app).list().get(0);
             microphone();
-            voice = 0;
-            click(main, "Record");
-            for (int i = 0; i < 200 && !texts(main).contains("Speak now"); i++) run(20);
-            voice = 8000;
-            run(1000);
-            voice = 0;
-            run(1000);
-            click(main, "Stop");
-            run(2500);
+            speak(main, 8000);
             click(main, "Submit for review");
             assertTrue(texts(main).contains("Submitted for review"));
 
@@ -363,6 +420,19 @@ public class AppTest {
                 return block.length;
             }
         });
+    }
+
+    /** Records a take of a second at this amplitude between quiet ends, as the page's words ask, until it is saved. */
+    private void speak(MainActivity main, double amplitude) throws Exception {
+        voice = 0;
+        click(main, "Record");
+        for (int i = 0; i < 200 && !texts(main).contains("Start"); i++) run(20);
+        voice = amplitude;
+        run(1000);
+        voice = 0;
+        run(1000);
+        click(main, "Stop");
+        for (int i = 0; i < 250 && !texts(main).contains("Saved"); i++) run(20);
     }
 
     /** Lets the recording worker run while the clock moves on by this many milliseconds. */
