@@ -3,6 +3,7 @@ package org.garririx.app;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -106,12 +107,68 @@ public class MainActivity extends StudioActivity {
         action(tools, t("Daily Excel report", "Informe diario Excel"), false, () -> startActivity(new Intent(this, DailyExportActivity.class)));
         action(tools, t("Recording guide", "Guía de grabación"), false, () -> startActivity(new Intent(this, RecordingGuideActivity.class)));
         action(tools, t("Moderator", "Moderador"), false, () -> startActivity(new Intent(this, ModeratorActivity.class)));
+        action(tools, t("Settings", "Ajustes"), false, this::settings);
         action(tools, t("Choose the output folder", "Elegir la carpeta de salida"), false,
             () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), TREE));
         action(tools, t("Save new sessions in Documents", "Guardar las sesiones nuevas en Documentos"), false, () -> {
             getSharedPreferences("settings", MODE_PRIVATE).edit().putString(SessionStore.NEXT_ROOT, SessionStore.DOCUMENTS).apply();
             alert(t("Output folder", "Carpeta de salida"), t("Documents", "Documentos"));
         });
+    }
+
+    /** The settings that the app reads, each written with its readers' default; language and appearance re-create the screen. */
+    private void settings() {
+        page(t("Settings", "Ajustes"));
+        action(body, t("Back", "Volver"), false, this::show);
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        LinearLayout language = card();
+        add(language, text(t("Language", "Idioma"), 18, true));
+        for (int i = 0; i < I18n.CODES.length; i++) {
+            String code = I18n.CODES[i];
+            action(language, I18n.NAMES[i], code.equals(I18n.language(this)), () -> { prefs.edit().putString("language", code).apply(); recreate(); });
+        }
+        LinearLayout look = card();
+        add(look, text(t("Appearance", "Apariencia"), 18, true));
+        String[][] themes = {{"system", t("System", "Sistema")}, {"light", t("Light", "Claro")}, {"dark", t("Dark", "Oscuro")}};
+        for (String[] theme : themes) action(look, theme[1], theme[0].equals(prefs.getString("theme", "system")),
+            () -> { prefs.edit().putString("theme", theme[0]).apply(); recreate(); });
+        LinearLayout warnings = card();
+        add(warnings, text(t("Warnings", "Avisos"), 18, true));
+        toggle(warnings, "warnings", true, t("All warnings", "Todos los avisos"));
+        toggle(warnings, "warn_peak", true, t("Loud voice", "Voz fuerte"));
+        toggle(warnings, "warn_plosive", true, t("Microphone pops", "Golpes de aire"));
+        toggle(warnings, "warn_quiet", true, t("Soft voice", "Voz baja"));
+        toggle(warnings, "warn_padding", true, t("Sound in the quiet ends", "Sonido en los silencios"));
+        toggle(warnings, "warn_words", false, t("Word checks", "Comprobación de palabras"));
+        toggle(warnings, "strict_padding", true, t("Strict quiet ends", "Silencios estrictos"));
+        LinearLayout meter = card();
+        add(meter, text(t("Level meter", "Medidor de nivel"), 18, true));
+        toggle(meter, "meter_samples", true, t("Sample amplitudes", "Amplitudes de muestra"));
+        toggle(meter, LevelMeter.TECHNICAL, false, t("Technical meter", "Medidor técnico"));
+        LinearLayout wav = card();
+        CaptureFormat format = CaptureFormat.selected(this);
+        add(wav, text(t("WAV format", "Formato WAV"), 18, true));
+        add(wav, text(format.label(this), 15, false));
+        if (ProjectProfile.fixedAudioFormat(this)) return;
+        for (int rate : CaptureFormat.RATES) action(wav, rate + " Hz", rate == format.rate,
+            () -> format(rate, format.bits, format.channels, format.floating));
+        for (int bits : new int[]{16, 24, 32}) action(wav, bits + "-bit", bits == format.bits,
+            () -> format(format.rate, bits, format.channels, false));
+        action(wav, t("Mono", "Mono"), format.channels == 1, () -> format(format.rate, format.bits, 1, format.floating));
+        action(wav, t("Stereo", "Estéreo"), format.channels == 2, () -> format(format.rate, format.bits, 2, format.floating));
+        if (format.bits == 32) action(wav, t("Float", "Float"), format.floating, () -> format(format.rate, 32, format.channels, !format.floating));
+    }
+
+    /** A switch of a setting, shown as on or off. */
+    private void toggle(LinearLayout parent, String key, boolean fallback, String label) {
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        boolean on = prefs.getBoolean(key, fallback);
+        action(parent, label + ": " + (on ? t("On", "Sí") : t("Off", "No")), on, () -> { prefs.edit().putBoolean(key, !on).apply(); settings(); });
+    }
+
+    private void format(int rate, int bits, int channels, boolean floating) {
+        new CaptureFormat(rate, bits, channels, floating).save(this);
+        settings();
     }
 
     private void open(Class<?> screen, String id) { startActivity(new Intent(this, screen).putExtra("session_id", id)); }

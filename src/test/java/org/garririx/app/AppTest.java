@@ -264,6 +264,48 @@ public class AppTest {
         settle(main);
     }
 
+    @Test public void settingsSwitchLanguageAppearanceWordChecksAndTheWavFormat() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean(RecordingGuideActivity.SEEN, true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = recreated(controller, "Ajustes", "English");
+        main = recreated(controller, "Settings", "Español");
+        main = recreated(controller, "Ajustes", "Français");
+        assertEquals("fr", I18n.language(main));
+        main = recreated(controller, "Settings", "English");
+        main = recreated(controller, "Settings", "Dark");
+        assertTrue(main.colors.dark);
+        main = recreated(controller, "Settings", "Light");
+        assertFalse(main.colors.dark);
+        click(main, "Settings");
+        click(main, "Word checks: Off");
+        click(main, "48000 Hz");
+        click(main, "Stereo");
+        click(main, "Back");
+        startSession(main);
+        microphone();
+        speak(main, 8000);
+        SessionStore.Session session = new SessionStore(app).list().get(0);
+        assertEquals(new CaptureFormat(48000, 16, 2, false), Wav.info(session.audio(0)).format);
+        for (int i = 0; i < 500 && !session.records.getJSONObject("1").has("word_check_error"); i++) {
+            run(20);
+            session = new SessionStore(app).load(session.id);
+        }
+        assertEquals("error", AutomaticWordChecks.state(app, session.records.getJSONObject("1")));
+        controller.pause().stop();
+        settle(main);
+    }
+
+    /** Opens this page's button, then the settings' choice, and returns the screen it re-creates. */
+    private static MainActivity recreated(org.robolectric.android.controller.ActivityController<MainActivity> controller, String settings, String choice) throws Exception {
+        MainActivity main = controller.get();
+        click(main, settings);
+        java.util.List<android.view.View> views = views(main.body);
+        views.get(indexOf(views, choice)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.isDestroyed());
+        return controller.get();
+    }
+
     /** Starts a session of the bundled text A1 for Ana. */
     private static void startSession(MainActivity main) throws Exception {
         java.util.List<android.view.View> views = views(main.body);
