@@ -89,8 +89,7 @@ public class MainActivity extends StudioActivity {
                 for (SessionStore.Session s : sessions) {
                     add(list, text(s.name + " · " + s.textId + " · " + s.count() + "/" + s.size(), 16, true));
                     action(list, t("Record", "Grabar"), true, () -> record(s.id, -1));
-                    action(list, t("All sentences", "Todas las frases"), false, () -> startActivityForResult(
-                        new Intent(this, AllSentencesActivity.class).putExtra("session_id", s.id), SENTENCES));
+                    action(list, t("All sentences", "Todas las frases"), false, () -> sentences(s.id));
                     action(list, t("Share", "Compartir"), false, () -> open(SharingActivity.class, s.id));
                     android.widget.Button delete = button(t("Delete", "Eliminar"), false, () -> worker.execute(() -> {
                         try { new SessionStore(this).deleteLocal(s.id); post(this::show); } catch (Exception e) { post(() -> failure(e)); }
@@ -171,6 +170,11 @@ public class MainActivity extends StudioActivity {
         settings();
     }
 
+    /** All sentences of a session, whose chosen sentence comes back as the SENTENCES result. */
+    private void sentences(String id) {
+        startActivityForResult(new Intent(this, AllSentencesActivity.class).putExtra("session_id", id), SENTENCES);
+    }
+
     private void open(Class<?> screen, String id) { startActivity(new Intent(this, screen).putExtra("session_id", id)); }
 
     /** The name, age and gender as typed; read on the UI thread. */
@@ -205,10 +209,12 @@ public class MainActivity extends StudioActivity {
 
     /** A take that must be recorded again keeps the participant on it. */
     private void go(int sentence) {
+        int previous = session.index;
         session.index = ReviewFlags.allowedIndex(this, session, sentence);
         int i = session.index;
         String id = session.id;
-        worker.execute(() -> { try { new SessionStore(this).position(id, i); } catch (Exception e) { post(() -> failure(e)); } });
+        // Only a move is saved; a redraw of the same sentence leaves the stored position as it is.
+        if (i != previous) worker.execute(() -> { try { new SessionStore(this).position(id, i); } catch (Exception e) { post(() -> failure(e)); } });
         page(session.name + " · " + session.textId);
         LinearLayout card = card();
         add(card, text((i + 1) + " / " + session.size(), 14, false));
@@ -216,9 +222,9 @@ public class MainActivity extends StudioActivity {
         status = text(session.saved(i) ? t("Saved", "Guardada") : t("Not recorded yet", "Aún sin grabar"), 15, false);
         add(card, status);
         String required = ReviewFlags.requiredMessage(this, session, i);
-        String warnings = ReviewFlags.summary(this, session.records.optJSONObject(String.valueOf(i + 1)));
-        if (!required.isEmpty() || !warnings.isEmpty()) add(card, text(required.isEmpty() ? warnings : required, 15, !required.isEmpty()));
         org.json.JSONObject record = session.records.optJSONObject(String.valueOf(i + 1));
+        String warnings = ReviewFlags.summary(this, record);
+        if (!required.isEmpty() || !warnings.isEmpty()) add(card, text(required.isEmpty() ? warnings : required, 15, !required.isEmpty()));
         if ("error".equals(AutomaticWordChecks.state(this, record)))
             action(card, t("Retry", "Reintentar"), false, () -> AutomaticWordChecks.get(this).retry(id, i));
         List<String> suggestions = new java.util.ArrayList<>();
@@ -231,8 +237,7 @@ public class MainActivity extends StudioActivity {
         action(card, t("Previous", "Anterior"), false, () -> go(session.neighbor(i, -1)));
         action(card, t("Next", "Siguiente"), false, () -> go(session.neighbor(i, 1)));
         LinearLayout more = card();
-        action(more, t("All sentences", "Todas las frases"), false, () -> startActivityForResult(
-            new Intent(this, AllSentencesActivity.class).putExtra("session_id", session.id), SENTENCES));
+        action(more, t("All sentences", "Todas las frases"), false, () -> sentences(session.id));
         action(more, t("Share", "Compartir"), false, () -> open(SharingActivity.class, session.id));
         action(more, t("Quick microphone check", "Comprobación rápida del micrófono"), false, () -> startActivity(
             new Intent(this, QuickMicCheckActivity.class).putExtra("start_check", true).putExtra("session_id", session.id)));

@@ -143,20 +143,12 @@ public class AppTest {
         participantInEnglish().putBoolean("warn_words", true).commit();
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        java.util.List<android.view.View> views = views(main.body);
-        ((android.widget.EditText) views.get(indexOf(views, "Name") + 1)).setText("Ana");
-        ((android.widget.EditText) views.get(indexOf(views, "Text ID") + 1)).setText("A1");
-        click(main, "Start session");
+        startSession(main);
         microphone();
         click(main, "Record");
         run(1500);
         click(main, "Stop");
-        SessionStore.Session session = new SessionStore(app).list().get(0);
-        for (int i = 0; i < 500 && (!session.records.has("1") || !session.records.getJSONObject("1").has("word_check_error")); i++) {
-            run(20);
-            session = new SessionStore(app).load(session.id);
-        }
-        assertEquals("error", AutomaticWordChecks.state(app, session.records.getJSONObject("1")));
+        assertEquals("error", AutomaticWordChecks.state(app, checkedTake(new SessionStore(app).list().get(0).id)));
         click(main, "All sentences");
         StudioActivity sentences = Robolectric.buildActivity(AllSentencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settle(sentences);
@@ -286,11 +278,7 @@ public class AppTest {
         speak(main, 8000);
         SessionStore.Session session = new SessionStore(app).list().get(0);
         assertEquals(new CaptureFormat(48000, 16, 2, false), Wav.info(session.audio(0)).format);
-        for (int i = 0; i < 500 && !session.records.getJSONObject("1").has("word_check_error"); i++) {
-            run(20);
-            session = new SessionStore(app).load(session.id);
-        }
-        assertEquals("error", AutomaticWordChecks.state(app, session.records.getJSONObject("1")));
+        assertEquals("error", AutomaticWordChecks.state(app, checkedTake(session.id)));
         controller.pause().stop();
         settle(main);
     }
@@ -304,6 +292,16 @@ public class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(main.isDestroyed());
         return controller.get();
+    }
+
+    /** The record of the session's first take once its word check has ended in an error, or after ten seconds. */
+    private org.json.JSONObject checkedTake(String id) throws Exception {
+        SessionStore.Session session = new SessionStore(app).load(id);
+        for (int i = 0; i < 500 && (!session.records.has("1") || !session.records.getJSONObject("1").has("word_check_error")); i++) {
+            run(20);
+            session = new SessionStore(app).load(id);
+        }
+        return session.records.getJSONObject("1");
     }
 
     /** Starts a session of the bundled text A1 for Ana. */
