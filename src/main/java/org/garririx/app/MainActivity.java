@@ -38,9 +38,19 @@ public class MainActivity extends StudioActivity {
     private EditText name, age, gender, textId;
     /** The sentence whose take was last listened to through; -1 after a new take. */
     private int heard = -1;
-    /** Redraws the shown sentence when its word check changes, unless a take is running. */
+    /**
+     * Redraws the shown sentence when its word check changes, unless a take is running. Only the
+     * records are copied into the page's session, which the take and playback callbacks compare with.
+     */
     private final AutomaticWordChecks.Listener checks = (sessionId, index) -> {
-        if (session != null && take == null && sessionId.equals(session.id) && index == session.index) record(sessionId, index);
+        SessionStore.Session shown = session;
+        if (shown == null || take != null || !sessionId.equals(shown.id) || index != shown.index) return;
+        worker.execute(() -> {
+            try {
+                SessionStore.Session latest = new SessionStore(this).metadata(sessionId);
+                post(() -> { if (shown == session && take == null) { shown.records = latest.records; go(shown.index); } });
+            } catch (Exception e) { post(() -> failure(e)); }
+        });
     };
 
     @Override public void onCreate(Bundle state) {
