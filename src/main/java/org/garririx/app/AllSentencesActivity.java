@@ -142,7 +142,7 @@ public final class AllSentencesActivity extends StudioActivity {
         // splits the two columns evenly.
         counts.removeAllViews();for(String g:SentenceSummary.GROUPS)if(s.counts.get(g)!=0){TextView x=text(s.counts.get(g)+" · "+SentenceSummary.label(this,g),12,false);
             x.setTextColor(colors.warningInk);x.setPadding(0,dp(3),dp(5),dp(3));GridLayout.LayoutParams lp=new GridLayout.LayoutParams();
-            lp.columnSpec=GridLayout.spec(GridLayout.UNDEFINED,1);lp.width=0;counts.addView(x,lp);}refreshTiles();}
+            lp.columnSpec=GridLayout.spec(GridLayout.UNDEFINED,1f);lp.width=0;counts.addView(x,lp);}refreshTiles();}
     private void refreshTiles(){
         // The spinner can report a selection before the first load finishes. This guard skips that
         // case.

@@ -79,9 +79,9 @@ public final class AudioQuality {
     }
 
     public void accept(short[] pcm, int frames, boolean tail) {
-        double[] values = new double[frames];
+        double[] values = new double[frames * format.channels];
         // Values keep the raw 16-bit scale, because the double path divides by 32768 itself.
-        for (int index = 0; index < frames; index++) values[index] = pcm[index];
+        for (int index = 0; index < values.length; index++) values[index] = pcm[index];
         accept(values, frames, tail);
     }
 

@@ -76,11 +76,12 @@ final class MicTestAnalysis implements Recorder.SampleObserver {
     }
 
     /**
-     * The 16-bit path widens to double and always uses this analysis's own format.
+     * The 16-bit path holds one channel; it widens to double and repeats each sample in every
+     * channel of this analysis's own format.
      */
     @Override public void onSamples(short[] rawInt16, short[] boostedInt16, int count) {
-        double[] raw = new double[count], boosted = new double[count];
-        for (int i = 0; i < count; i++) { raw[i] = rawInt16[i]; boosted[i] = boostedInt16[i]; }
+        double[] raw = new double[count * format.channels], boosted = new double[count * format.channels];
+        for (int i = 0; i < raw.length; i++) { raw[i] = rawInt16[i / format.channels]; boosted[i] = boostedInt16[i / format.channels]; }
         onSamples(raw, boosted, count, format);
     }
 

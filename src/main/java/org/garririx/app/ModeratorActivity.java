@@ -336,6 +336,8 @@ public final class ModeratorActivity extends StudioActivity {
             action(body, session.getString("name") + " · " + session.getInt("progress") + "/"
                     + session.optInt("requiredTotal", session.getInt("total")) + "\n" + activity(session), false, () -> {
                 sessionId = id;
+                generation++;
+                occupied = false;
                 refresh(true);
             });
         }
@@ -374,6 +376,8 @@ public final class ModeratorActivity extends StudioActivity {
         action(card, t("Adjust gain", "Ajustar aumento"), false, () -> gainDialog(session.optInt("gain")));
         action(card, t("Other sessions", "Otras sesiones"), false, () -> {
             sessionId = "";
+            generation++;
+            occupied = false;
             refresh(true);
         });
         add(body, text(t("Tap a recorded sentence to listen and inspect.",

@@ -133,11 +133,12 @@ final class PaddingNoise {
         double[] pcm = new double[format.channels * chunk];
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             // The first pass fills the intro windows. The second reads the last edgeFrames frames,
-            // which leaves the ring holding the recording's final 700 ms.
-            long[] starts = {0, info.frames - analyzer.edgeFrames};
+            // which leaves the ring holding the recording's final 700 ms. A recording shorter than
+            // 700 ms is read once, whole, so both measures stay NaN.
+            long[] starts = info.frames < analyzer.edgeFrames ? new long[]{0} : new long[]{0, info.frames - analyzer.edgeFrames};
             for (long start : starts) {
                 input.seek(info.offset + format.block() * start);
-                int remaining = analyzer.edgeFrames;
+                int remaining = (int) Math.min(analyzer.edgeFrames, info.frames);
                 while (remaining > 0) {
                     int count = Math.min(chunk, remaining);
                     input.readFully(bytes, 0, format.block() * count);

@@ -92,12 +92,13 @@ final class PublicSessionFolder {
             }
             String backupName = "previous-" + name;
             Uri old = files.get(name);
-            Uri backup = files.get(backupName);
+            Uri backup = files.remove(backupName);
             // A backup left by an earlier interrupted write becomes the current copy when no file
             // has the main name. Otherwise the backup is deleted.
             if (backup != null) {
                 if (old == null) {
                     rename(backup, name);
+                    files.put(name, backup);
                     old = backup;
                 } else {
                     remove(backup);

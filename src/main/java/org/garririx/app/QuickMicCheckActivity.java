@@ -344,7 +344,8 @@ public class QuickMicCheckActivity extends StudioActivity {
 
 	void startMeasurement() {
 		// Needs an idle activity in the foreground. A permission request returns here, and
-		// onRequestPermissionsResult starts the check again if access is granted.
+		// onRequestPermissionsResult starts the check again if access is granted, on the next
+		// resume when the result arrives while paused.
 		if (running || !foreground) return;
 		if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION);
@@ -571,7 +572,9 @@ public class QuickMicCheckActivity extends StudioActivity {
 		// The check restarts only if this request's first result is granted; a denial shows
 		// guidance instead.
 		if (requestCode == PERMISSION && results.length > 0
-				&& results[0] == PackageManager.PERMISSION_GRANTED) startMeasurement();
+				&& results[0] == PackageManager.PERMISSION_GRANTED) {
+			if (foreground) startMeasurement(); else getIntent().putExtra("start_check", true);
+		}
 		else if (requestCode == PERMISSION) alert(
 				t("Microphone permission", "Permiso del micrófono"),
 				t("Allow microphone access in Android settings to run this check.",

@@ -153,6 +153,9 @@ public class AppTest {
         StudioActivity sentences = Robolectric.buildActivity(AllSentencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settle(sentences);
         assertTrue(texts(sentences).contains("1 · Check couldn't finish"));
+        // The count of a warning group takes its share of the grid's width.
+        java.util.List<android.view.View> tally = views(sentences.getWindow().getDecorView());
+        assertTrue(tally.get(indexOf(tally, "1 · " + SentenceSummary.label(app, "check_error"))).getWidth() > 0);
         click(main, "Share");
         StudioActivity sharing = Robolectric.buildActivity(SharingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settle(sharing);
@@ -371,6 +374,15 @@ public class AppTest {
             gain.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(moderator);
             assertTrue(texts(moderator).contains("Pending gain: " + RecordingGain.label(6)));
+            // Other sessions, tapped while the quiet poll of this page still waits on the worker.
+            java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+            moderator.worker.execute(() -> { try { held.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+            java.util.List<android.view.View> detail = views(moderator.getWindow().getDecorView());
+            detail.get(indexOf(detail, "Other sessions")).performClick();
+            held.countDown();
+            settle(moderator);
+            assertTrue(texts(moderator).contains("Sessions"));
 
             click(main, "Moderator review");
             assertEquals(6, ReviewSync.gain(app, session.id));
@@ -381,6 +393,36 @@ public class AppTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test public void quickMicCheckStartsOnceTheMicrophoneIsAllowedAndPassesAQuietRoom() throws Exception {
+        participantInEnglish().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, "Quick microphone check");
+        org.robolectric.android.controller.ActivityController<QuickMicCheckActivity> controller =
+            Robolectric.buildActivity(QuickMicCheckActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        QuickMicCheckActivity check = controller.get();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(check).getLastRequestedPermission().requestedPermissions[0]);
+        // The system's permission dialog pauses the screen, and its answer arrives before the screen resumes.
+        controller.pause();
+        microphone();
+        check.onRequestPermissionsResult(shadowOf(check).getLastRequestedPermission().requestCode,
+            new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        for (int i = 0; i < 400 && !texts(check).contains("Next: check your voice"); i++) run(20);
+        assertTrue(texts(check).contains("Next: check your voice"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test public void sixteenBitBlocksReachEveryChannelOfAStereoFormat() {
+        CaptureFormat stereo = new CaptureFormat(16000, 16, 2, false);
+        AudioQuality quality = new AudioQuality(stereo);
+        quality.accept(new short[]{0, 16384, 0, 16384}, 2, false);
+        assertEquals(0.5, quality.peak, 1e-9);
+        MicTestAnalysis analysis = new MicTestAnalysis(stereo);
+        analysis.onSamples(new short[]{100, 200}, new short[]{100, 200}, 2);
+        assertEquals(2, analysis.size());
+        assertEquals(200, analysis.reading().inputPeak);
     }
 
     @Test public void micTestDrawsItsGraphsAndOpensTheFullScreenGraph() throws Exception {
