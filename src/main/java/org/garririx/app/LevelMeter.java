@@ -184,8 +184,10 @@ public final class LevelMeter extends View {
     float top = 25 * density;
     // Target ranges: room tone 15–300, or 25–225 in calibration; voice 5000–20000, or 7000–17000
     // in calibration.
-    int low = room ? (calibration ? 25 : 15) : (calibration ? 7_000 : 5_000);
-    int high = room ? (calibration ? 225 : 300) : (calibration ? 17_000 : 20_000);
+    int low = room ? (calibration ? QuickMicAnalysis.ROOM_MIN : 15)
+        : (calibration ? QuickMicAnalysis.VOICE_MIN : 5_000);
+    int high = room ? (calibration ? QuickMicAnalysis.ROOM_MAX : 300)
+        : (calibration ? QuickMicAnalysis.VOICE_MAX : 20_000);
     float lowPosition = position(low, left, right);
     float highPosition = position(high, left, right);
     paint.setColor(colors.line);

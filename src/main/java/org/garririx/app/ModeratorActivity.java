@@ -580,7 +580,7 @@ public final class ModeratorActivity extends StudioActivity {
                         int gain = Integer.parseInt(value.getText().toString());
                         // Out-of-range values are thrown so that they share the catch used for
                         // unparsable text.
-                        if (gain < -24 || gain > 36) throw new NumberFormatException();
+                        if (gain < RecordingGain.MIN_DB || gain > RecordingGain.MAX_DB) throw new NumberFormatException();
                         String path = api() + "gain";
                         work(() -> ReviewCloud.post(path, token, ReviewCloud.data("gain", gain)),
                                 this::detail, true);

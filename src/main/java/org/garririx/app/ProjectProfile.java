@@ -19,13 +19,13 @@ final class ProjectProfile {
     }
 
     static int maxGain(Context context) {
-        return 36;
+        return RecordingGain.MAX_DB;
     }
 
     static double peak(Context context) {
         // The peak warning level is a fixed 20000 out of a 16-bit full scale of 32768, converted
         // by AudioQuality.db.
-        return AudioQuality.db(20000 / 32768.0);
+        return AudioQuality.db(ReviewFlags.HIGH_SUGGESTION / 32768.0);
     }
 
     static void removeLegacyControls(Context context) {
@@ -47,7 +47,7 @@ final class ProjectProfile {
         JSONObject json = new JSONObject().put("schema", 1).put("kind", "asr-recording-settings")
                 .put("recognition_language", "es")
                 .put("gain_db", settings.getInt("recording_gain_db", 0))
-                .put("min_gain_db", -24).put("max_gain_db", 36)
+                .put("min_gain_db", RecordingGain.MIN_DB).put("max_gain_db", RecordingGain.MAX_DB)
                 .put("peak_warning_dbfs", peak(context));
         // Every rule defaults to on except "warn_words", which defaults to off.
         for (String key : RULES) json.put(key, settings.getBoolean(key, !"warn_words".equals(key)));

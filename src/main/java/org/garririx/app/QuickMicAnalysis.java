@@ -131,7 +131,7 @@ final class QuickMicAnalysis implements Recorder.SampleObserver {
     double error = Double.POSITIVE_INFINITY;
     // Keeps the gain whose speech peak lands nearest VOICE_TARGET; ties keep the current gain,
     // else the lowest. Example: room 10, speech 2500 pick 14 dB, giving about 50 and 12531.
-    for (int gain = -24; gain <= 36; gain++) {
+    for (int gain = RecordingGain.MIN_DB; gain <= RecordingGain.MAX_DB; gain++) {
       double room = boosted(roomPeak, gain);
       double speech = boosted(speechPeak, gain);
       if (!roomInRange(room) || speech < VOICE_MIN || speech > VOICE_MAX) continue;

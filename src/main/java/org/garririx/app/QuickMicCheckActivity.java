@@ -190,9 +190,9 @@ public class QuickMicCheckActivity extends StudioActivity {
 				// The quiet-setup screen is offered only when a session id exists and the
 				// preference flag is not yet set; the flag is stored first.
 				if (sessionId() != null && !sessionId().isEmpty()
-						&& !QuietRecording.prefs(this).getBoolean("quiet_sessions_offered", false)) {
+						&& !QuietRecording.prefs(this).getBoolean(QuietRecording.OFFERED, false)) {
 					QuietRecording.prefs(this).edit()
-							.putBoolean("quiet_sessions_offered", true).apply();
+							.putBoolean(QuietRecording.OFFERED, true).apply();
 					startActivity(new Intent(this, QuietSetupActivity.class));
 				}
 				finish();
@@ -483,11 +483,11 @@ public class QuickMicCheckActivity extends StudioActivity {
 		}
 		else if (step == 1) {
 			// A boosted room peak under 25 counts as too little signal. quietGain may suggest a
-			// higher gain; Integer.MIN_VALUE means no suggestion.
-			if (peak < 25.0) {
+			// higher gain; NO_GAIN means no suggestion.
+			if (peak < QuickMicAnalysis.ROOM_MIN) {
 				quietPassed = false;
 				int suggested = QuickMicAnalysis.quietGain(raw, usedGain);
-				if (suggested != Integer.MIN_VALUE && suggested != usedGain) {
+				if (suggested != QuickMicAnalysis.NO_GAIN && suggested != usedGain) {
 					applyGain(suggested);
 				} else {
 					advice = t("The phone picked up too little sound. Check the audio input and try again.",
@@ -502,7 +502,7 @@ public class QuickMicCheckActivity extends StudioActivity {
 						"Se oyó un ruido breve. Quédate en silencio y repite.");
 			} else {
 				int suggested = QuickMicAnalysis.quietGain(raw, usedGain);
-				if (suggested != Integer.MIN_VALUE && suggested != usedGain) {
+				if (suggested != QuickMicAnalysis.NO_GAIN && suggested != usedGain) {
 					applyGain(suggested);
 				} else {
 					advice = t("Too much background noise. Try a quieter place.",
@@ -517,14 +517,14 @@ public class QuickMicCheckActivity extends StudioActivity {
 			// 32700, the input not at the rail, and the room peak still in range at the current
 			// gain.
 			reportPassed = quietPassed && QuickMicAnalysis.roomInRange(review)
-					&& peak >= 7000.0
-					&& peak <= 17000.0
+					&& peak >= QuickMicAnalysis.VOICE_MIN
+					&& peak <= QuickMicAnalysis.VOICE_MAX
 					&& raw < 32700.0 && !inputAtRail;
 			int suggested = QuickMicAnalysis.voiceGain(roomPeak, raw, usedGain);
 			// One automatic gain change is allowed. It returns before saving, with step still 2,
 			// so the next voice check runs at the new gain.
 			if (!inputAtRail && !reportPassed && !confirmingGain
-					&& suggested != Integer.MIN_VALUE && suggested != usedGain) {
+					&& suggested != QuickMicAnalysis.NO_GAIN && suggested != usedGain) {
 				confirmingGain = true;
 				ReviewSync.setGain(this, sessionId(), suggested);
 				hasReport = false;
@@ -543,7 +543,7 @@ public class QuickMicCheckActivity extends StudioActivity {
 				}
 				advice = t("Ready to record", "Listo para grabar");
 			}
-			else advice = !inputAtRail && peak < 7000.0
+			else advice = !inputAtRail && peak < QuickMicAnalysis.VOICE_MIN
 					? t("Move a little closer and read again in your normal voice.",
 							"Acércate un poco y vuelve a leer con tu voz normal.")
 					: t("Move slightly farther away and try again.",

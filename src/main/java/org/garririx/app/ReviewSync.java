@@ -79,7 +79,7 @@ final class ReviewSync {
         // If building the JSON fails, nothing is stored.
         try {
             JSONObject o = ReviewCloud.data("noise", noise, "voice", voice, "gain", gain,
-                    "passed", passed, "high_pass_hz", 70, "time", System.currentTimeMillis());
+                    "passed", passed, "high_pass_hz", SessionMicrophone.CUTOFF_HZ, "time", System.currentTimeMillis());
             ReviewCloud.prefs(c).edit().putString("mic." + sid, o.toString()).apply();
         } catch (JSONException ignored) {}
     }

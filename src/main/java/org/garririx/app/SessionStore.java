@@ -70,7 +70,7 @@ public final class SessionStore {
      * Falls back to legacyRoot when next_output_root was never set.
      */
     String newSessionRoot() {
-        SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return preferences.getString(NEXT_ROOT, legacyRoot());
     }
 
@@ -79,7 +79,7 @@ public final class SessionStore {
      * also uses it as the default for sessions saved without output_root.
      */
     private String legacyRoot() {
-        SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+        SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String value = preferences.getString("output_root", "");
         return value.isEmpty() ? DOCUMENTS : value;
     }
@@ -354,14 +354,14 @@ public final class SessionStore {
                 String file = key + ".wav";
                 JSONObject record = exported.getJSONObject(key);
                 // Internal sync flags are dropped; file and wav_with_eq both name the numbered WAV
-                // because exports write the EQ'd audio under that name, and 70 matches the cutoff
-                // passed in renderEq.
+                // because exports write the EQ'd audio under that name, with the cutoff that
+                // renderEq passes.
                 record.remove("wav_without_eq");
                 record.remove("pair_synced");
                 record.remove("eq_root_synced");
                 record.put("file", file)
                     .put("wav_with_eq", file)
-                    .put("export_eq_cutoff_hz", 70);
+                    .put("export_eq_cutoff_hz", SessionMicrophone.CUTOFF_HZ);
             }
             json.put("recordings", exported);
         }
@@ -413,7 +413,7 @@ public final class SessionStore {
         if (session.repairs == null) session.repairs = new JSONObject();
         // When the strict_padding setting (default true) is off, the stored noisy sentence is read
         // as -1, and a later save then writes no noisy_opening_sentence.
-        session.noisyTakeIndex = context.getSharedPreferences("settings", 0)
+        session.noisyTakeIndex = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getBoolean("strict_padding", true)
             ? json.optInt("noisy_opening_sentence", 0) - 1 : -1;
         // Migration runs before the cursor is adjusted because blanking sentences changes which
@@ -757,11 +757,11 @@ public final class SessionStore {
     }
 
     /**
-     * Renders at the input file's sample rate with 70 as the second argument, matching
+     * Renders at the input file's sample rate with CUTOFF_HZ as the second argument, matching
      * export_eq_cutoff_hz; the remaining arguments are all zero.
      */
     private static void renderEq(File input, File output) throws IOException {
-        new ReviewFilter(Wav.info(input).format.rate, 70, 0, 0, 0, 0, 0, 0).render(input, output);
+        new ReviewFilter(Wav.info(input).format.rate, SessionMicrophone.CUTOFF_HZ, 0, 0, 0, 0, 0, 0).render(input, output);
     }
 
     /**
