@@ -34,7 +34,7 @@ import java.util.UUID;
 public class MicTestActivity extends Activity {
   private static final int PERMISSION = 30;
   private SharedPreferences prefs;
-  private boolean spanish=false,beforeGain=false,stopping=false,interrupted=false,foreground=false,chartPending=false,updatingPosition=false,spectral=false;
+  private boolean beforeGain=false,stopping=false,interrupted=false,foreground=false,chartPending=false,updatingPosition=false,spectral=false;
   private int usedGain=0;
   private long lastSpectrumRequest=0;
   private Spectrogram.Source shownSource;
@@ -66,7 +66,7 @@ public class MicTestActivity extends Activity {
     // The palette fields are filled before buildUi because shape() and button() read SURFACE, LINE
     // and TEAL. The viewport and frequency range take their sample rate from the selected capture
     // format.
-    super.onCreate(saved);prefs=getSharedPreferences("settings",MODE_PRIVATE);String fallback=Locale.getDefault().getLanguage();spanish=prefs.getString("language",fallback).equals("es");analysis=new MicTestAnalysis(CaptureFormat.selected(this));viewport.setFormat(analysis.format);frequency.setRate(analysis.format.rate);audio=(AudioManager)getSystemService(AUDIO_SERVICE);usedGain=gainDb();spectral=prefs.getBoolean("test_spectrum",false);AppAppearance palette=AppAppearance.apply(this);BG=palette.bg;INK=palette.ink;MUTED=palette.muted;TEAL=palette.accent;LINE=palette.line;SURFACE=palette.surface;ON_ACCENT=palette.onAccent;buildUi();renderReadings();
+    super.onCreate(saved);prefs=getSharedPreferences("settings",MODE_PRIVATE);analysis=new MicTestAnalysis(CaptureFormat.selected(this));viewport.setFormat(analysis.format);frequency.setRate(analysis.format.rate);audio=(AudioManager)getSystemService(AUDIO_SERVICE);usedGain=gainDb();spectral=prefs.getBoolean("test_spectrum",false);AppAppearance palette=AppAppearance.apply(this);BG=palette.bg;INK=palette.ink;MUTED=palette.muted;TEAL=palette.accent;LINE=palette.line;SURFACE=palette.surface;ON_ACCENT=palette.onAccent;buildUi();renderReadings();
   }
   @Override protected void onStart(){super.onStart();foreground=true;if(spectral)renderWaveform();}
   /**

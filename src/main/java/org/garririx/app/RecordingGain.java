@@ -32,9 +32,9 @@ public final class RecordingGain {
         for (int i = 0; i < count; i++) {
             // The peak is taken before gain, even at 0 dB. The absolute value of -32768 is 32768,
             // which gives a ratio of 1.0 in inputPeakDb.
-            inputPeak = Math.max(inputPeak, Math.abs((int) pcm[i]));
+            inputPeak = Math.max(inputPeak, Math.abs(pcm[i]));
             if (db == 0) continue;
-            long amplified = Math.round((double) pcm[i] * multiplier);
+            long amplified = Math.round(pcm[i] * multiplier);
             if (amplified > Short.MAX_VALUE) {
                 pcm[i] = Short.MAX_VALUE;
                 saturatedSamples++;
@@ -48,6 +48,6 @@ public final class RecordingGain {
     }
 
     public double inputPeakDb() {
-        return AudioQuality.db((double) inputPeak / 32768.0);
+        return AudioQuality.db(inputPeak / 32768.0);
     }
 }

@@ -54,8 +54,6 @@ final class ReviewFlags {
     static List<Issue> issues(Context c, JSONObject q, boolean includeReviewed) {
         List<Issue> out = new ArrayList<>();
         if (q == null) return out;
-        boolean es = c.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .getString("language", "en").equals("es");
         SharedPreferences p = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
         double peak = peakSamples(q);
         // When neither peak field is usable, peak is NaN and every comparison with it is false, so
@@ -82,12 +80,11 @@ final class ReviewFlags {
             if (p.getBoolean("warn_plosive", true) && q.optBoolean("possible_plosive")) out.add(new Issue("plosive",
                     I18n.t(c, "Possible microphone pop or breath", "Posible golpe de aire o soplido"), false,
                     q.optDouble("plosive_seconds", 0)));
-            double ov = peakSamples(q);
             // Skipped when the definite quiet issue exists, so code "quiet" appears at most once.
             // With a numeric peak the soft band is [4000, 5000); otherwise the stored too_quiet
             // flag decides.
             if (!tooQuiet && p.getBoolean("warn_quiet", true)
-                    && (Double.isNaN(ov) ? q.optBoolean("too_quiet") : ov < 5000.0))
+                    && (Double.isNaN(peak) ? q.optBoolean("too_quiet") : peak < AudioQuality.MIN_PEAK_SAMPLES))
                 out.add(new Issue("quiet", I18n.t(c,
                         "Your voice was soft. Move a little closer, speak louder or adjust the microphone settings.",
                         "Tu voz se oyó baja. Acércate un poco, habla más alto o ajusta el micrófono."), false, 0));

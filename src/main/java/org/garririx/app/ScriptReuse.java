@@ -64,7 +64,7 @@ final class ScriptReuse {
     static String localDate(String utc, TimeZone zone) {
         if (utc == null) return "";
         SimpleDateFormat input = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ROOT);
+                "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
         input.setLenient(false);
         input.setTimeZone(TimeZone.getTimeZone("UTC"));
         ParsePosition position = new ParsePosition(0);
@@ -72,7 +72,7 @@ final class ScriptReuse {
         // This parse overload returns null instead of throwing, and the index check rejects
         // trailing text after the Z.
         if (date == null || position.getIndex() != utc.length()) return "";
-        SimpleDateFormat output = new SimpleDateFormat("HH:mm dd.MM.yyyy", java.util.Locale.ROOT);
+        SimpleDateFormat output = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.ROOT);
         output.setTimeZone(zone);
         return output.format(date);
     }

@@ -930,10 +930,10 @@ public final class SessionStore {
         throws Exception {
         synchronized (SESSION_LOCK) {
             Session session = readMetadata(id);
-            JSONObject record = session.records.optJSONObject(String.valueOf(sentence + 1)), current = record;
-            if (!sameTake(checkedTake, current) || !Wav.valid(session.audio(sentence))
-                    || session.audio(sentence).lastModified() != current.optLong("audio_modified_ms")
-                    || session.audio(sentence).length() != current.optLong("audio_bytes"))
+            JSONObject record = session.records.optJSONObject(String.valueOf(sentence + 1));
+            if (!sameTake(checkedTake, record) || !Wav.valid(session.audio(sentence))
+                    || session.audio(sentence).lastModified() != record.optLong("audio_modified_ms")
+                    || session.audio(sentence).length() != record.optLong("audio_bytes"))
                 throw new IOException("Recording changed. Check the new take instead.");
             record.put("word_check", result);
             record.remove("word_check_error");
@@ -966,18 +966,18 @@ public final class SessionStore {
         throws Exception {
         synchronized (SESSION_LOCK) {
             Session session = readMetadata(id);
-            JSONObject record = session.records.optJSONObject(String.valueOf(sentence + 1)), current = record;
-            if (!sameTake(checkedTake, current) || !Wav.valid(session.audio(sentence))
-                    || session.audio(sentence).lastModified() != current.optLong("audio_modified_ms")
-                    || session.audio(sentence).length() != current.optLong("audio_bytes"))
+            JSONObject record = session.records.optJSONObject(String.valueOf(sentence + 1));
+            if (!sameTake(checkedTake, record) || !Wav.valid(session.audio(sentence))
+                    || session.audio(sentence).lastModified() != record.optLong("audio_modified_ms")
+                    || session.audio(sentence).length() != record.optLong("audio_bytes"))
                 throw new IOException("Recording changed. Listen to the new take.");
-            // current is non-null here because sameTake failed otherwise.
-            JSONObject reviewed = current.optJSONObject("reviewed");
+            // record is non-null here because sameTake failed otherwise.
+            JSONObject reviewed = record.optJSONObject("reviewed");
             if (reviewed == null) reviewed = new JSONObject();
             for (String issue : issues)
                 // Repair requests are tracked separately by requestRepairs.
                 if (!issue.equals("repair")) reviewed.put(issue, System.currentTimeMillis());
-            current.put("reviewed", reviewed);
+            record.put("reviewed", reviewed);
             save(session);
         }
     }

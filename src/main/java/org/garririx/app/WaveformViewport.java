@@ -36,7 +36,7 @@ final class WaveformViewport {
      */
     int span() {
         return (int) (total == 0 ? wantedSpan : Math.min(total,
-                Math.max((double) MIN_SPAN, fit ? total : wantedSpan)));
+                Math.max(MIN_SPAN, fit ? total : wantedSpan)));
     }
 
     int start() { return (int) Math.round(start); }
