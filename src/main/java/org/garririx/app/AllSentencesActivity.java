@@ -79,16 +79,16 @@ public final class AllSentencesActivity extends StudioActivity {
                 // Records are keyed by 1-based index as text, so index 0 reads key "1". A missing
                 // key means the sentence is not recorded.
                 JSONObject rec=session.records.optJSONObject(String.valueOf(n+1));
-                java.util.List<ReviewFlags.Issue> isses=ReviewFlags.issues(AllSentencesActivity.this,rec,false);
+                java.util.List<ReviewFlags.Issue> issues=ReviewFlags.issues(AllSentencesActivity.this,rec,false);
                 boolean pending=AutomaticWordChecks.state(AllSentencesActivity.this,rec).equals("checking");
                 TextView tv=old instanceof TextView?(TextView)old:text("",13,true);tv.setTextSize(13);tv.setGravity(Gravity.CENTER);
                 tv.setPadding(dp(2),dp(3),dp(2),dp(3));StringBuilder label=new StringBuilder();label.append(n+1);
                 // With no issues the tile shows "—" when unrecorded, "…" while checking, and "✓"
                 // when saved with nothing detected.
-                if(isses.isEmpty()){label.append('\n').append(rec==null?"—":pending?"…":"✓");}else{
+                if(issues.isEmpty()){label.append('\n').append(rec==null?"—":pending?"…":"✓");}else{
                     // The set drops repeated short labels but keeps issue order, so two issues
                     // with the same label show once.
-                    java.util.Set<String> labels=new java.util.LinkedHashSet<>();for(ReviewFlags.Issue s:isses)labels.add(SentenceSummary.shortLabel(AllSentencesActivity.this,s.code));
+                    java.util.Set<String> labels=new java.util.LinkedHashSet<>();for(ReviewFlags.Issue s:issues)labels.add(SentenceSummary.shortLabel(AllSentencesActivity.this,s.code));
                     // At most two labels are listed. With five distinct labels the tile shows the
                     // first two and then " +3".
                     int shown=0;for(String lbl:labels){if(shown++==2)break;label.append('\n').append(lbl);}
@@ -96,8 +96,8 @@ public final class AllSentencesActivity extends StudioActivity {
                 }
                 // Colour precedence is warnings first, then saved and checked, and otherwise plain
                 // ink for unrecorded or still-checking tiles.
-                tv.setText(label);tv.setTextColor(!isses.isEmpty()?colors.warningInk:rec!=null&&!pending?colors.accent:colors.ink);
-                tv.setBackground(shape(!isses.isEmpty()?colors.warningBg:rec!=null&&!pending?colors.pale:colors.surface));
+                tv.setText(label);tv.setTextColor(!issues.isEmpty()?colors.warningInk:rec!=null&&!pending?colors.accent:colors.ink);
+                tv.setBackground(shape(!issues.isEmpty()?colors.warningBg:rec!=null&&!pending?colors.pale:colors.surface));
                 tv.setLayoutParams(new AbsListView.LayoutParams(-1,dp(76)));
                 tv.setContentDescription(t("Sentence ","Frase ")+(n+1)+", "+(rec==null?t("not recorded","sin grabar")
                     :pending?t("checking","comprobando"):t("saved","guardada"))+". "+ReviewFlags.summary(AllSentencesActivity.this,rec));return tv;}};

@@ -19,19 +19,19 @@ final class LiveWaveform implements Recorder.SampleObserver {
     LiveWaveform(CaptureFormat value) { format = value; framesPerBin = Math.max(1, value.rate / 100); }
 
     /**
-     * The 16-bit path is treated as mono: each raw sample is both the bottom and the top.
+     * The 16-bit path is treated as mono: each sample after gain is both the bottom and the top.
      */
-    @Override public synchronized void onSamples(short[] normalizedDrawing, short[] rawDrawing, int count) {
-        for (int i = 0; i < count; i++) accept(rawDrawing[i], rawDrawing[i]);
+    @Override public synchronized void onSamples(short[] before, short[] after, int count) {
+        for (int i = 0; i < count; i++) accept(after[i], after[i]);
     }
 
-    @Override public synchronized void onSamples(double[] normalizedDrawing, double[] rawDrawing, int count,
+    @Override public synchronized void onSamples(double[] before, double[] after, int count,
             CaptureFormat rawFormat) {
         for (int i = 0; i < count; i++) {
             // A multichannel frame collapses to the lowest and highest value across its channels.
-            double bottom = rawDrawing[rawFormat.channels * i], top = bottom;
+            double bottom = after[rawFormat.channels * i], top = bottom;
             for (int channel = 1; channel < rawFormat.channels; channel++) {
-                double sample = rawDrawing[rawFormat.channels * i + channel];
+                double sample = after[rawFormat.channels * i + channel];
                 bottom = Math.min(bottom, sample); top = Math.max(top, sample);
             }
             accept(bottom, top);

@@ -432,16 +432,16 @@ public final class ModeratorActivity extends StudioActivity {
             int n = take.getInt("n");
             if (n > 0 && n <= total) byNumber[n] = take;
         }
-        JSONArray state = session.optJSONArray("savedNumbers");
+        JSONArray saved = session.optJSONArray("savedNumbers");
         // Marks numbers listed in savedNumbers; out-of-range entries are skipped.
         final boolean[] onPhone = new boolean[total + 1];
-        if (state != null) for (int i = 0; i < state.length(); i++) {
-            int n = state.optInt(i);
+        if (saved != null) for (int i = 0; i < saved.length(); i++) {
+            int n = saved.optInt(i);
             if (n > 0 && n <= total) onPhone[n] = true;
         }
         // Without a list of saved numbers, progress beyond the uploaded takes means
         // recordings exist that have not arrived yet.
-        final boolean legacy = state == null && session.optInt("progress") > takes.length();
+        final boolean legacy = saved == null && session.optInt("progress") > takes.length();
         final int reading = session.optInt("reading");
         // The live sentence is used only when "seen" is under 60 seconds old, so an old "reading"
         // value never shows the recording mark.

@@ -226,12 +226,12 @@ final class ModeratorGallery {
         if (cached != null) { picture.setImageBitmap(cached); return; }
         status.setText(host.t("Loading…", "Cargando…"));
         int owner = generation;
-        String session = ReviewCloud.prefs(host).getString("moderator_token", "");
+        String token = ReviewCloud.prefs(host).getString("moderator_token", "");
         tasks.add(worker.submit(() -> {
             File temp = null;
             try {
                 temp = File.createTempFile("review-image-", ".wav", host.getCacheDir());
-                ModeratorAudioCache.open(url, session, temp);
+                ModeratorAudioCache.open(url, token, temp);
                 Bitmap bitmap = TakeThumbnail.render(temp, spec);
                 host.post(() -> {
                     // Results from an older generation are dropped without being cached.

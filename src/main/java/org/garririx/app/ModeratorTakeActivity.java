@@ -169,9 +169,9 @@ public class ModeratorTakeActivity extends StudioActivity implements GraphFullsc
         position = (int) ((long) target * 1000 / data.rate());
         if (prepared) player.seekTo(position); cursor();
       }
-      @Override public void pan(double seconds) { time.pan(time.span() * seconds); queueDraw(); }
-      @Override public void panFrequency(double hertz) { frequency.pan(hertz); queueDraw(); }
-      @Override public void frequencyAnchor(double hertz) { frequency.anchor = hertz; }
+      @Override public void pan(double fraction) { time.pan(time.span() * fraction); queueDraw(); }
+      @Override public void panFrequency(double fraction) { frequency.pan(fraction); queueDraw(); }
+      @Override public void frequencyAnchor(double fraction) { frequency.anchor = fraction; }
       @Override public void zoom(double time, double value, double anchor) {
         ModeratorTakeActivity.this.time.zoomTime(time, anchor);
         if (spectral) frequency.zoom(value); else ModeratorTakeActivity.this.time.zoomAmplitude(value);

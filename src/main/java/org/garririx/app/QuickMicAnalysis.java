@@ -60,11 +60,12 @@ final class QuickMicAnalysis implements Recorder.SampleObserver {
   }
 
   /**
-   * Only the left channel is used, fed as the standard format; the right channel is dropped.
+   * Only the samples before gain are used, fed as the standard format; those after gain are
+   * dropped.
    */
-  @Override public void onSamples(short[] l, short[] r, int n) {
+  @Override public void onSamples(short[] before, short[] after, int n) {
     double[] mono = new double[n];
-    for (int i = 0; i < n; i++) mono[i] = l[i];
+    for (int i = 0; i < n; i++) mono[i] = before[i];
     onSamples(mono, mono, n, CaptureFormat.STANDARD);
   }
 

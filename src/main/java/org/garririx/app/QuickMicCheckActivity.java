@@ -389,7 +389,7 @@ public class QuickMicCheckActivity extends StudioActivity {
 		QuickMicAnalysis analysis = measurement;
 		try { capture = openCapture(temp, usedGain, analysis, new Recorder.Listener() {
 			@Override public void onState(String state) { if (state.equals("tail")) analysis.freeze(); }
-			@Override public void onLevel(double rms, double peak, double seconds) {
+			@Override public void onLevel(double level, double peak, double seconds) {
 				if (running && !isDestroyed()) tick();
 			}
 			@Override public void onComplete(File file, AudioQuality quality, String source) {
@@ -411,13 +411,13 @@ public class QuickMicCheckActivity extends StudioActivity {
 	 */
 	private void updateMeter(double rawPeak) {
 		double peak = QuickMicAnalysis.boosted(rawPeak, usedGain);
-		double review = QuickMicAnalysis.boosted(measurement.peak(), usedGain);
+		double overall = QuickMicAnalysis.boosted(measurement.peak(), usedGain);
 		if (LevelMeter.technical(this)) {
-			lane.setLevel(AudioQuality.db(peak / 32768), AudioQuality.db(review / 32768));
+			lane.setLevel(AudioQuality.db(peak / 32768), AudioQuality.db(overall / 32768));
 			number.setText(lane.usesSamples()
-					? format.amplitude(review) + t(" samples", " muestras")
-					: String.format(Locale.ROOT, "%.1f dBFS", AudioQuality.db(review / 32768)));
-		} else lane.showReading(peak, review);
+					? format.amplitude(overall) + t(" samples", " muestras")
+					: String.format(Locale.ROOT, "%.1f dBFS", AudioQuality.db(overall / 32768)));
+		} else lane.showReading(peak, overall);
 	}
 
 	private void tick() {
@@ -512,11 +512,11 @@ public class QuickMicCheckActivity extends StudioActivity {
 		} else {
 			reportNoise = Math.round(QuickMicAnalysis.boosted(roomPeak, usedGain));
 			reportVoice = Math.round(peak); reportGain = usedGain; hasReport = quietPassed;
-			double review = QuickMicAnalysis.boosted(roomPeak, usedGain);
+			double room = QuickMicAnalysis.boosted(roomPeak, usedGain);
 			// To pass, the boosted voice peak must be between 7000 and 17000, the raw peak below
 			// 32700, the input not at the rail, and the room peak still in range at the current
 			// gain.
-			reportPassed = quietPassed && QuickMicAnalysis.roomInRange(review)
+			reportPassed = quietPassed && QuickMicAnalysis.roomInRange(room)
 					&& peak >= QuickMicAnalysis.VOICE_MIN
 					&& peak <= QuickMicAnalysis.VOICE_MAX
 					&& raw < 32700.0 && !inputAtRail;

@@ -10,7 +10,7 @@ import android.content.Context;
 import java.io.File;
 
 public final class Recorder implements MicrophoneCapture {
-    public interface Listener { void onState(String state); void onLevel(double db, double progress, double peakDb); void onComplete(File output, AudioQuality quality, String backend); void onError(String message); }
+    public interface Listener { void onState(String state); void onLevel(double level, double peakDb, double seconds); void onComplete(File output, AudioQuality quality, String source); void onError(String message); }
     private final SessionMicrophone microphone;
     private final MicrophoneCapture take;
     /**
@@ -23,8 +23,8 @@ public final class Recorder implements MicrophoneCapture {
         microphone = new SessionMicrophone(context, 0);
         take = microphone.begin(output, gain, limit, observer, new Listener() {
             @Override public void onState(String state) { listener.onState(state); }
-            @Override public void onLevel(double db, double progress, double peak) { listener.onLevel(db, progress, peak); }
-            @Override public void onComplete(File file, AudioQuality quality, String backend) { active = false; microphone.close(); listener.onComplete(file, quality, backend); }
+            @Override public void onLevel(double level, double peakDb, double seconds) { listener.onLevel(level, peakDb, seconds); }
+            @Override public void onComplete(File file, AudioQuality quality, String source) { active = false; microphone.close(); listener.onComplete(file, quality, source); }
             @Override public void onError(String message) { active = false; microphone.close(); listener.onError(message); }
         }, false, true, false);
     }

@@ -67,7 +67,7 @@ final class ReviewFilter {
             // that is about 0.50, so scale is about 0.50.
             double scale = 1 - Math.pow(10, -reduction / 20.0);
             // Soft edge width: 10% of the level window, never below 0.5.
-            double tool = Math.max(0.5, (levelHigh - levelLow) * 0.1);
+            double edge = Math.max(0.5, (levelHigh - levelLow) * 0.1);
             double gain = 0;
             // Blocks are processed one behind the read so the band isolation can look ahead.
             for (int n = 0; ; ) {
@@ -90,10 +90,10 @@ final class ReviewFilter {
                         level = Math.max(level, Math.abs(noise[i]));
                     }
                 }
-                // With levelLow 1000 and levelHigh 2000, tool is 100, so a level of 1050 gives 0.5
+                // With levelLow 1000 and levelHigh 2000, edge is 100, so a level of 1050 gives 0.5
                 // × scale and any level outside the window gives 0.
                 double want = Math.max(0, Math.min(1, Math.min(level - levelLow,
-                        levelHigh - level) / tool)) * scale;
+                        levelHigh - level) / edge)) * scale;
                 for (int j = 0; j < n; j++) {
                     // Ramps over rate × 0.003 frames (144 at 48000), moving from the previous
                     // block's gain to want, so gain does not jump at block boundaries.
@@ -125,22 +125,22 @@ final class ReviewFilter {
     /** First-order high- or low-pass filter. */
     static final class Pole {
         /**
-         * output signs the previous input: -1 makes a difference (high-pass) and +1 a sum
+         * sign multiplies the previous input: -1 makes a difference (high-pass) and +1 a sum
          * (low-pass); c is tan(π·hz/rate) from the bilinear transform.
          */
-        final double back, input, output;
+        final double back, input, sign;
         double lastInput, lastOutput;
 
         Pole(int hz, int rate, boolean high) {
             double c = Math.tan(Math.PI * hz / rate);
             input = high ? 1 / (1 + c) : c / (1 + c);
             back = (1 - c) / (1 + c);
-            output = high ? -1 : 1;
+            sign = high ? -1 : 1;
         }
 
         double apply(double x) {
             // At hz = rate/4, c is 1 and back is 0, so the low-pass yields 0.5·(x + lastInput).
-            lastOutput = input * (output * lastInput + x) + back * lastOutput;
+            lastOutput = input * (sign * lastInput + x) + back * lastOutput;
             lastInput = x;
             return lastOutput;
         }
@@ -151,14 +151,14 @@ final class ReviewFilter {
         final double[] real = new double[N], imag = new double[N], re = new double[N],
                 im = new double[N], cos = new double[H], sin = new double[H],
                 window = new double[N], mask = new double[N];
-        final int[] r = new int[N];
+        final int[] reversed = new int[N];
 
         Band(int rate, ReviewFilter f) {
             double hz = rate / (double) N;
             for (int i = 0; i < N; i++) {
                 // For N = 1024 this reverses the low 10 bits, placing inputs in bit-reversed
                 // order.
-                r[i] = Integer.reverse(i) >>> (32 - Integer.numberOfTrailingZeros(N));
+                reversed[i] = Integer.reverse(i) >>> (32 - Integer.numberOfTrailingZeros(N));
                 // The sine window is applied before and after the transform; its square sums to 1
                 // across 50% overlap.
                 window[i] = Math.sin(Math.PI * (i + 0.5) / N);
@@ -184,16 +184,16 @@ final class ReviewFilter {
             for (int i = 0; i < N; i++) {
                 // The first H taps come from block a and the last H from b, taking channel c out
                 // of the interleaved data.
-                real[r[i]] = (i < H ? a : b)[(i % H) * channels + c] * window[i];
-                imag[r[i]] = 0;
+                real[reversed[i]] = (i < H ? a : b)[(i % H) * channels + c] * window[i];
+                imag[reversed[i]] = 0;
             }
             Spectrogram.transform(real, imag, cos, sin);
             // Inverse transform via conjugation of the masked spectrum.
             for (int i = 0; i < N; i++) {
-                re[r[i]] = real[i] * mask[i];
+                re[reversed[i]] = real[i] * mask[i];
                 // Only the real part is read afterwards, so the output needs no second
                 // conjugation, just division by N.
-                im[r[i]] = -imag[i] * mask[i];
+                im[reversed[i]] = -imag[i] * mask[i];
             }
             Spectrogram.transform(re, im, cos, sin);
             for (int i = 0; i < H; i++) {

@@ -410,9 +410,9 @@ final class SessionMicrophone implements AutoCloseable {
           analysis.inputNearRailDuringReading = true;
         }
         // EQ runs before gain, and gain receives both the filtered and the unfiltered sample.
-        double log = eq == null ? input : eq[i % format.channels].apply(input);
-        before[i] = log;
-        format.encode(block, format.bits * i / 8, gain.apply(log, input));
+        double filtered = eq == null ? input : eq[i % format.channels].apply(input);
+        before[i] = filtered;
+        format.encode(block, format.bits * i / 8, gain.apply(filtered, input));
         // Re-decoding captures the rounding and saturation of the encoded value.
         after[i] = format.decode(block, format.bits * i / 8);
         // Quiet periods are checked on the post-gain samples.

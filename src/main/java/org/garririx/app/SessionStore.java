@@ -1271,14 +1271,14 @@ public final class SessionStore {
         for (int sentence = 0; sentence < session.size(); sentence++) {
             if (!session.saved(sentence)) continue;
             JSONObject record = session.records.getJSONObject(String.valueOf(sentence + 1));
-            String raw = (sentence + 1) + ".wav";
+            String audioName = (sentence + 1) + ".wav";
             // A take is uploaded again unless both flags are set and the file is present at the
             // root.
             boolean complete = record.optBoolean("documents_verified")
-                && record.optBoolean("synced") && files.containsKey(raw);
+                && record.optBoolean("synced") && files.containsKey(audioName);
             if (!complete) {
                 withExportAudio(session, sentence,
-                    eq -> saveVerifiedAudio(root, files, raw, eq));
+                    eq -> saveVerifiedAudio(root, files, audioName, eq));
                 record.put("documents_verified", true);
                 // pair_synced belongs to the older layout and is dropped once the take is at the
                 // root.
@@ -1391,10 +1391,10 @@ public final class SessionStore {
                 settings.getString("last_excel_color", ""));
             // The workbook is staged in the shares directory and deleted in finally whatever
             // happens.
-            File progress = File.createTempFile("participant-", ".xlsx", shares);
+            File workbook = File.createTempFile("participant-", ".xlsx", shares);
             try {
                 // The workbook covers only this session.
-                DailyWorkbook.write(progress, Collections.singletonList(session),
+                DailyWorkbook.write(workbook, Collections.singletonList(session),
                     exportStartedAt, TimeZone.getDefault(), excelColor);
             try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(output)))) {
@@ -1421,14 +1421,14 @@ public final class SessionStore {
                 zip.write(bytes(manifest.toString(2)));
                 zip.closeEntry();
                 zip.putNextEntry(new ZipEntry(session.folder + "/participant.xlsx"));
-                try (InputStream input = new FileInputStream(progress)) { copy(input, zip); }
+                try (InputStream input = new FileInputStream(workbook)) { copy(input, zip); }
                 zip.closeEntry();
             }
             } catch (Exception e) {
                 output.delete();
                 throw e;
             } finally {
-                progress.delete();
+                workbook.delete();
             }
             // The color is stored only after a successful export, so a failed export leaves the
             // next color unchanged.

@@ -194,9 +194,9 @@ final class WaveformView extends View {
         if (!start && pinching) {
             // Spans are floored at 18 dp so fingers close together cannot give a near-zero or huge
             // factor; with density 2 a span going from 100 px to 200 px gives a factor of 2.
-            float root = 18 * getResources().getDisplayMetrics().density;
-            double factorX = Math.max(spanHorizontal, root) / Math.max(spanX, root);
-            double factorY = Math.max(spanVertical, root) / Math.max(spanY, root);
+            float minimumSpan = 18 * getResources().getDisplayMetrics().density;
+            double factorX = Math.max(spanHorizontal, minimumSpan) / Math.max(spanX, minimumSpan);
+            double factorY = Math.max(spanVertical, minimumSpan) / Math.max(spanY, minimumSpan);
             double width = Math.max(1, plotWidth());
             double height = Math.max(1, plotHeight());
             double fraction = (focusX - plotLeft()) / width;
