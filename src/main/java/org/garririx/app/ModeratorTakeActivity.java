@@ -287,8 +287,8 @@ public class ModeratorTakeActivity extends StudioActivity implements GraphFullsc
           // A null stream is turned into an exception so it reaches the same failure path as other
           // I/O errors.
           if (out == null) throw new IOException("WAV");
-          byte[] bits = new byte[32768]; int count;
-          while ((count = in.read(bits)) != -1) out.write(bits, 0, count);
+          byte[] buffer = new byte[32768]; int count;
+          while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
         }
         post(() -> android.widget.Toast.makeText(this, t("WAV saved", "WAV guardado"),
           android.widget.Toast.LENGTH_SHORT).show());

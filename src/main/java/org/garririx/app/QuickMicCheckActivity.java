@@ -216,9 +216,9 @@ public class QuickMicCheckActivity extends StudioActivity {
 			Button retry = button(t("Check again", "Repetir"), false, () -> {
 				reset(); startMeasurement();
 			});
-			LinearLayout.LayoutParams full = new LinearLayout.LayoutParams(0, -2, 1);
-			full.setMarginEnd(dp(8));
-			actions.addView(retry, full);
+			LinearLayout.LayoutParams third = new LinearLayout.LayoutParams(0, -2, 1);
+			third.setMarginEnd(dp(8));
+			actions.addView(retry, third);
 		}
 		actions.addView(primary, new LinearLayout.LayoutParams(0, -2, 2));
 

@@ -344,18 +344,18 @@ final class WaveformView extends View {
      * view with a 400 px plot spans 100 px to 300 px from the left edge.
      */
     private void drawSpectrum(Canvas canvas) {
-        float metrics = getResources().getDisplayMetrics().density;
-        float left = 10 * metrics;
-        float right = getWidth() - 65 * metrics;
-        float top = (closeButton ? 52 : 28) * metrics;
-        float bottom = getHeight() - 32 * metrics;
+        float density = getResources().getDisplayMetrics().density;
+        float left = 10 * density;
+        float right = getWidth() - 65 * density;
+        float top = (closeButton ? 52 : 28) * density;
+        float bottom = getHeight() - 32 * density;
         float plotWidth = right - left;
         float plotHeight = bottom - top;
         if (plotWidth <= 0 || plotHeight <= 0) return;
         canvas.drawColor(0xff08070d);
         pen.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
         pen.setColor(0xffd2bdd8);
-        canvas.drawText(frequency, left, 17 * metrics, pen);
+        canvas.drawText(frequency, left, 17 * density, pen);
         if (spectrum == null) {
             canvas.drawText(spectrumFailed ? failed : preparing, left, top + plotHeight / 2, pen);
             return;
@@ -381,10 +381,10 @@ final class WaveformView extends View {
             double value = rangeTop - (rangeTop - rangeBottom) * tick / 4;
             float y = top + tick * plotHeight / 4;
             pen.setColor(0x20ffffff);
-            pen.setStrokeWidth(metrics / 2);
+            pen.setStrokeWidth(density / 2);
             canvas.drawLine(left, y, right, y, pen);
             pen.setColor(0xffd2bdd8);
-            canvas.drawText(String.format(Locale.ROOT, "%.0f", value), right + 5 * metrics, y + 3 * metrics, pen);
+            canvas.drawText(String.format(Locale.ROOT, "%.0f", value), right + 5 * density, y + 3 * density, pen);
             float x = left + tick * plotWidth / 4;
             double time = start + (end - start) * tick / 4.0;
             if (tick % 2 == 0) {
@@ -392,24 +392,24 @@ final class WaveformView extends View {
                 // two.
                 String text = String.format(Locale.ROOT, (end - start) / (double) spectrum.rate < 0.1
                         ? "%.4f" : "%.2f", time / spectrum.rate);
-                canvas.drawText(text, Math.max(left, Math.min(right - pen.measureText(text), x - pen.measureText(text) / 2)), bottom + 14 * metrics, pen);
+                canvas.drawText(text, Math.max(left, Math.min(right - pen.measureText(text), x - pen.measureText(text) / 2)), bottom + 14 * density, pen);
             }
         }
-        canvas.drawText(seconds, right + 5 * metrics, bottom + 14 * metrics, pen);
+        canvas.drawText(seconds, right + 5 * density, bottom + 14 * density, pen);
         // A 60-pixel colour legend; i × 255 / 59 samples palette entries 0 through 255.
         for (int i = 0; i < 60; i++) {
             pen.setColor(Spectrogram.PALETTE[i * 255 / 59]);
-            canvas.drawLine(left + i * metrics, top - 9 * metrics, left + i * metrics, top - 4 * metrics, pen);
+            canvas.drawLine(left + i * density, top - 9 * density, left + i * density, top - 4 * density, pen);
         }
         pen.setColor(0xffd2bdd8);
         pen.setTextSize(8 * getResources().getDisplayMetrics().scaledDensity);
-        canvas.drawText("−100 … 0 dBFS", left + 65 * metrics, top - 3 * metrics, pen);
+        canvas.drawText("−100 … 0 dBFS", left + 65 * density, top - 3 * density, pen);
         if (playbackSample >= start && playbackSample <= end) {
             // The cursor x is the playback sample's position between start and end, scaled to the
             // plot width.
             float x = left + (playbackSample - start) * plotWidth / (end - start);
             pen.setColor(0xffa2f1ed);
-            pen.setStrokeWidth(1.5f * metrics);
+            pen.setStrokeWidth(1.5f * density);
             canvas.drawLine(x, top, x, bottom, pen);
         }
     }
@@ -421,18 +421,18 @@ final class WaveformView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (spectral) { drawSpectrum(canvas); return; }
-        float metrics = getResources().getDisplayMetrics().density;
-        float left = 10 * metrics;
-        float right = getWidth() - 65 * metrics;
-        float top = (closeButton ? 52 : 28) * metrics;
-        float bottom = getHeight() - 32 * metrics;
+        float density = getResources().getDisplayMetrics().density;
+        float left = 10 * density;
+        float right = getWidth() - 65 * density;
+        float top = (closeButton ? 52 : 28) * density;
+        float bottom = getHeight() - 32 * density;
         float plotWidth = right - left;
         float plotHeight = bottom - top;
         if (plotWidth <= 0 || plotHeight <= 0) return;
         pen.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);
-        pen.setStrokeWidth(metrics);
+        pen.setStrokeWidth(density);
         pen.setColor(0xffb6cbc3);
-        canvas.drawText(amplitude, left, 17 * metrics, pen);
+        canvas.drawText(amplitude, left, 17 * density, pen);
 
         for (int tick = 0; tick <= 4; tick++) {
             // Tick values run scale, scale/2, 0, −scale/2, −scale from top to bottom, and the zero
@@ -450,7 +450,7 @@ final class WaveformView extends View {
                     ? String.format(Locale.ROOT, "%.3g", displayedValue)
                     : format.floating ? String.format(Locale.ROOT, "%.3g", displayedValue)
                     : String.format(Locale.ROOT, "%.0f", displayedValue);
-            canvas.drawText((value > 0 ? "+" : "") + label, right + 5 * metrics, y + 3 * metrics, pen);
+            canvas.drawText((value > 0 ? "+" : "") + label, right + 5 * density, y + 3 * density, pen);
         }
         double visibleStart = data == null ? 0 : (double) data.start / format.rate;
         // Sample positions are converted to seconds; with no data, or an end of 0, the axis
@@ -467,15 +467,15 @@ final class WaveformView extends View {
                 String label = String.format(Locale.ROOT, visibleEnd - visibleStart < .01 ? "%.5f"
                         : visibleEnd - visibleStart < .1 ? "%.4f" : "%.2f", time);
                 pen.setColor(0xffb6cbc3);
-                canvas.drawText(label, Math.max(left, Math.min(right - pen.measureText(label), x - pen.measureText(label) / 2)), bottom + 14 * metrics, pen);
+                canvas.drawText(label, Math.max(left, Math.min(right - pen.measureText(label), x - pen.measureText(label) / 2)), bottom + 14 * density, pen);
             }
         }
         pen.setColor(0xffb6cbc3);
-        canvas.drawText(seconds, right + 5 * metrics, bottom + 14 * metrics, pen);
+        canvas.drawText(seconds, right + 5 * density, bottom + 14 * density, pen);
         if (data == null || data.low.length == 0) return;
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
-        pen.setStrokeWidth(metrics);
+        pen.setStrokeWidth(density);
         pen.setColor(0xff40e6a3);
         // The exact arrays are used in place of low and high whenever they are present.
         float previousX = left, previousY = y(data.exactLow == null ? data.low[0] : data.exactLow[0], top, plotHeight);
@@ -496,7 +496,7 @@ final class WaveformView extends View {
         if (playbackSample >= data.start && playbackSample <= data.end && data.end > data.start) {
             float x = left + (playbackSample - data.start) * plotWidth / (data.end - data.start);
             pen.setColor(0xffffdc92);
-            pen.setStrokeWidth(1.5f * metrics);
+            pen.setStrokeWidth(1.5f * density);
             canvas.drawLine(x, top, x, bottom, pen);
         }
         canvas.restore();
@@ -504,7 +504,7 @@ final class WaveformView extends View {
         // clipped.
         if (data.peak > scale) {
             pen.setColor(0xffffce78);
-            canvas.drawText("↕", right - 14 * metrics, top + 14 * metrics, pen);
+            canvas.drawText("↕", right - 14 * density, top + 14 * density, pen);
         }
     }
 }
