@@ -510,9 +510,9 @@ public class QuickMicCheckActivity extends StudioActivity {
 				}
 			}
 		} else {
-			reportNoise = Math.round(QuickMicAnalysis.boosted(roomPeak, usedGain));
-			reportVoice = Math.round(peak); reportGain = usedGain; hasReport = quietPassed;
 			double room = QuickMicAnalysis.boosted(roomPeak, usedGain);
+			reportNoise = Math.round(room);
+			reportVoice = Math.round(peak); reportGain = usedGain; hasReport = quietPassed;
 			// To pass, the boosted voice peak must be between 7000 and 17000, the raw peak below
 			// 32700, the input not at the rail, and the room peak still in range at the current
 			// gain.
