@@ -149,18 +149,24 @@ public final class ModeratorActivity extends StudioActivity {
     }
     /**
      * Steps back one level: gallery to tiles, detail to session list, list to home, home to the
-     * default behavior. Bumping generation and clearing occupied lets the list request start even
-     * while a detail request runs; that older reply is then dropped.
+     * default behavior.
      */
     @Override public void onBackPressed() {
         if (pictures && galleryState != null) backToTiles(galleryState);
-        else if (!sessionId.isEmpty()) {
-            sessionId = "";
-            generation++;
-            occupied = false;
-            refresh(true);
-        } else if (!code.isEmpty()) home();
+        else if (!sessionId.isEmpty()) navigate("");
+        else if (!code.isEmpty()) home();
         else super.onBackPressed();
+    }
+    /**
+     * Opens the session list (an empty id) or one session's detail. Bumping generation and
+     * clearing occupied lets the request start even while another one runs, such as a quiet poll;
+     * that older reply is then dropped.
+     */
+    private void navigate(String id) {
+        sessionId = id;
+        generation++;
+        occupied = false;
+        refresh(true);
     }
     /**
      * Runs job on the worker and hands its result to done on the UI side. loading marks a request
@@ -334,12 +340,8 @@ public final class ModeratorActivity extends StudioActivity {
             // Each listed session id is registered with the audio cache.
             if (audioCache != null) audioCache.listSession(id);
             action(body, session.getString("name") + " · " + session.getInt("progress") + "/"
-                    + session.optInt("requiredTotal", session.getInt("total")) + "\n" + activity(session), false, () -> {
-                sessionId = id;
-                generation++;
-                occupied = false;
-                refresh(true);
-            });
+                    + session.optInt("requiredTotal", session.getInt("total")) + "\n" + activity(session), false,
+                    () -> navigate(id));
         }
         action(body, t("Enter another Text ID", "Introducir otro ID"), false, this::home);
     }
@@ -374,12 +376,7 @@ public final class ModeratorActivity extends StudioActivity {
         if (session.getInt("command") != session.getInt("ack")) add(card, text(
                 t("Pending gain: ", "Volumen pendiente: ") + RecordingGain.label(session.optInt("wanted")), 15, true));
         action(card, t("Adjust gain", "Ajustar aumento"), false, () -> gainDialog(session.optInt("gain")));
-        action(card, t("Other sessions", "Otras sesiones"), false, () -> {
-            sessionId = "";
-            generation++;
-            occupied = false;
-            refresh(true);
-        });
+        action(card, t("Other sessions", "Otras sesiones"), false, () -> navigate(""));
         add(body, text(t("Tap a recorded sentence to listen and inspect.",
                 "Toca una frase grabada para escucharla y revisarla."), 15, true));
         gap(body, 6);
@@ -558,11 +555,7 @@ public final class ModeratorActivity extends StudioActivity {
         super.onActivityResult(request, result, data);
         // On return from an inspector inside a session, any in-flight job is abandoned so that
         // occupied cannot block the detail reload.
-        if (request == 51 && !sessionId.isEmpty()) {
-            generation++;
-            occupied = false;
-            refresh(true);
-        }
+        if (request == 51 && !sessionId.isEmpty()) navigate(sessionId);
     }
     /**
      * Accepts whole numbers from −24 to +36; a reply to the gain post is rendered by detail.
